@@ -649,7 +649,7 @@ public class AppController implements DatabaseController {
         // MongoDb always uses well-defined index names. If you don't specify an index name, the java driver will create one
         // automatically. We want this behavior as well.
         if(!optionsBson.containsField("name")) {
-            optionsBson.put("name", DBCollection.genIndexName(fieldsBson));
+            optionsBson.put("name", genIndexName(fieldsBson));
         }
         final String indexName = (String)optionsBson.get("name");
 
@@ -727,6 +727,18 @@ public class AppController implements DatabaseController {
         CommandDispatcher.runCommand(updateCommand, null, uiUpdater);
     }
 
+
+    /** The driver's usual index name: key and value pairs joined by '_', e.g. a_1_b_-1. */
+    private static String genIndexName(DBObject keys) {
+        StringBuilder name = new StringBuilder();
+        for (String key : keys.keySet()) {
+            if (name.length() > 0) {
+                name.append('_');
+            }
+            name.append(key).append('_').append(keys.get(key));
+        }
+        return name.toString();
+    }
 
     @Override
     public Tuple<String, String> getIndexJson(IndexInfo indexInfo) {
@@ -1301,7 +1313,7 @@ public class AppController implements DatabaseController {
         DBRef refVal = (DBRef)dbRef.getValue();
 
         res.first  = refVal.getId();
-        res.second = refVal.getCustomDatabaseName();
+        res.second = refVal.getDatabaseName();
         res.third  = refVal.getCollectionName();
 
         return res;

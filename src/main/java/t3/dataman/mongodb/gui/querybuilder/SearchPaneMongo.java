@@ -585,9 +585,9 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 
 	/**
 	 * Builds the query text from searchItemPanels in list order; nesting comes only from each
-	 * panel's indent level. A panel at a lower indent than the one before closes one array with "
-	 * ]", plus " }" when the previous level was above 1, so the outermost operator gets no extra
-	 * brace. Example: [$or at 0, a at 1, b at 1] gives "{ " + $or json + a + ", " + b + " ]" + "
+	 * panel's indent level. A panel at a lower indent than the one before closes one array per level
+	 * it drops with " ]", plus " }" for each closed level above 1, so the outermost operator gets no
+	 * extra brace. Example: [$or at 0, a at 1, b at 1] gives "{ " + $or json + a + ", " + b + " ]" + "
 	 * }".
 	 */
 	protected void buildQueryJson() {
@@ -608,9 +608,9 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 			}
 			
 			if (i > 0) {
-				if (panel.getIndentLevel() < prevIndentLevel) {
+				for (int level = prevIndentLevel; level > panel.getIndentLevel(); level--) {
 					json.append(" ]");
-					if (prevIndentLevel > 1) {
+					if (level > 1) {
 						json.append(" }");
 					}
 					logicalOpStack--;

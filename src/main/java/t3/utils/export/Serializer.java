@@ -1,0 +1,9 @@
+package t3.utils.export;
+
+/**
+ * Turns a value into text.
+ */
+public interface Serializer {
+
+    SerializerResult serialize(Object value);
+}

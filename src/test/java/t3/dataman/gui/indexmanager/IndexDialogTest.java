@@ -1,0 +1,150 @@
+package t3.dataman.gui.indexmanager;
+
+import static org.junit.Assert.*;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.*;
+import org.junit.Test;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+import com.mongodb.DBObject;
+import com.mongodb.MongoClient;
+
+import de.bwaldvogel.mongo.MongoServer;
+import stubs.MongoServerStub;
+import t3.dataman.gui.AppWindow;
+import t3.dataman.mongodb.app.AppController;
+import t3.utils.connectiontreemodel.CollectionNode;
+import t3.utils.connectiontreemodel.ConnectionNode;
+import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.json.JsonParseException;
+import t3.utils.mongodb.MongoConverter;
+
+/** Adding and editing indexes with the index dialog and AppController, against the MongoDB stand-in. */
+public class IndexDialogTest {
+
+    private final Display display = new Display();
+    private final AppController controller = new AppController();
+    private DBCollection items;
+    private CollectionNode node;
+    private String message;
+
+    @Test
+    public void addEditTextIndexAndInvalidJson() throws Exception {
+        MongoServer server = MongoServerStub.start("127.0.0.1", 0);
+        int port = server.getLocalAddress().getPort();
+        MongoClient client = new MongoClient("127.0.0.1", port);
+        items = client.getDB("shop").getCollection("items");
+        items.insert(new BasicDBObject("a", 1));
+        controller.setAppWindow(new AppWindow(display));
+        node = new ConnectionNode(new Connection(new ConnectionInfo(UUID.randomUUID(), "t", "127.0.0.1", port, null),
+                client)).getDatabase("shop").getCollection("items");
+
+        assertNull(run(open(null), "{a:1,b:-1}", null));
+        assertEquals(BasicDBObject.parse("{a:1,b:-1}"), index("a_1_b_-1").get("key"));
+        assertTrue(node.hasIndex("a_1_b_-1"));
+        assertNull(run(open(null), "{c: 1}", "{unique: true, name: \"u\"}"));
+        assertEquals(true, index("u").get("unique"));
+
+        IndexDialog edit = open("u"); // loaded from the server, dropped and built again with the new keys
+        assertTrue(waitFor(() -> texts(edit)[0].getText().equals("{\n    \"c\" : 1\n}")));
+        String options = texts(edit)[1].getText();
+        assertTrue(options.contains("\"name\" : \"u\"") && options.contains("\"unique\" : true") && !options.contains("key"));
+        assertNull(run(edit, "{ d: -1 }", null));
+        assertEquals(new BasicDBObject("d", -1), index("u").get("key"));
+        assertEquals(true, index("u").get("unique"));
+
+        assertTrue(run(open(null), "{a:", null).startsWith("The keys are not valid JSON:"));
+        assertTrue(run(open(null), "{e:1}", "{} x").startsWith("The options are not valid JSON:"));
+        items.insert(new BasicDBObject("a", 1).append("d", 2)); // the server refuses a unique index: the error is shown
+        String dup = run(open(null), "{a: 1}", "{unique: true}");
+        System.out.println("DUP: " + dup);
+        try {
+            controller.validateJson("{a: tru}");
+            fail();
+        } catch (JsonParseException e) {
+            assertNotNull(e.getMessage());
+        }
+
+        items.createIndex(new BasicDBObject("title", "text").append("body", "text"));
+        IndexInfo[] info = new IndexInfo[1];
+        controller.getIndexInfo(node.getParent().getConnection(), "shop", "items", "title_text_body_text", i -> info[0] = i);
+        assertTrue(waitFor(() -> info[0] != null));
+        assertEquals(BasicDBObject.parse("{title:'text', body:'text'}"), MongoConverter.convertToDBObject(info[0].getDocFields()));
+        assertFalse(MongoConverter.convertToDBObject(info[0].getDocOptions()).containsField("key"));
+        display.dispose();
+        client.close();
+        server.shutdownNow();
+    }
+
+    private DBObject index(String name) {
+        return items.getIndexInfo().stream().filter(i -> name.equals(i.get("name"))).findFirst().orElse(null);
+    }
+
+    private IndexDialog open(String indexName) {
+        IndexDialog dialog = new IndexDialog(null, controller, node, indexName);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        assertEquals(indexName == null ? "Add Index" : "Edit Index", dialog.getShell().getText());
+        return dialog;
+    }
+
+    /** Types the texts and presses OK; @return null when the dialog closed, else the error shown. */
+    private String run(IndexDialog dialog, String keys, String options) {
+        texts(dialog)[0].setText(keys);
+        if (options != null) {
+            texts(dialog)[1].setText(options);
+        }
+        message = null;
+        display.timerExec(50, new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (shell.getData() instanceof MessageDialog) {
+                        message = labels(shell);
+                        ((MessageDialog) shell.getData()).close();
+                        return;
+                    }
+                }
+                if (dialog.getShell() != null) {
+                    display.timerExec(50, this);
+                }
+            }
+        });
+        dialog.getShell().getDefaultButton().notifyListeners(SWT.Selection, new Event());
+        assertTrue(waitFor(() -> dialog.getShell() == null || message != null));
+        if (message != null) {
+            assertNotNull(dialog.getShell()); // stays open
+            dialog.close();
+        }
+        return message;
+    }
+
+    private static String labels(Composite parent) {
+        String text = "";
+        for (Control c : parent.getChildren()) {
+            text += c instanceof Label ? ((Label) c).getText() : c instanceof Composite ? labels((Composite) c) : "";
+        }
+        return text;
+    }
+
+    private static Text[] texts(IndexDialog dialog) {
+        Control[] c = ((Composite) ((Composite) dialog.getShell().getChildren()[0]).getChildren()[0]).getChildren();
+        return new Text[] { (Text) c[2], (Text) c[4] };
+    }
+
+    private boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}

@@ -1,0 +1,177 @@
+package t3.dataman.gui.megashell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+import com.mongodb.MongoClient;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
+import org.eclipse.jface.text.source.SourceViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import de.bwaldvogel.mongo.MongoServer;
+import stubs.MongoServerStub;
+import t3.dataman.mongodb.app.AppController;
+import t3.dataman.mongodb.app.AppRunner;
+import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.properties.AppProperties;
+
+/**
+ * The shell tab and its field-key completion, with stubs/mongo against the MongoDB stand-in.
+ */
+public class MegaShellTest {
+
+    private MongoServer server;
+    private MongoClient client;
+    private Display display;
+    private Shell shell;
+    private AppController controller;
+    private Connection connection;
+
+    @Before
+    public void setUp() {
+        server = MongoServerStub.start("127.0.0.1", 0);
+        int port = server.getLocalAddress().getPort();
+        client = new MongoClient("127.0.0.1", port);
+        DBCollection orders = client.getDB("test").getCollection("orders");
+        orders.insert(new BasicDBObject("item", "a").append("qty", 1)
+                .append("info", new BasicDBObject("color", "red")));
+        orders.insert(new BasicDBObject("item", "b").append("qty", 5).append("when", new Date()));
+        orders.insert(new BasicDBObject("item", "c").append("qty", 2).append("tags", List.of("x")));
+        AppProperties.INSTANCE.load(AppRunner.class);
+        AppProperties.INSTANCE.setMegaShellExecutablePath(new File("stubs/mongo").getAbsolutePath());
+        display = new Display();
+        shell = new Shell(display);
+        controller = new AppController();
+        connection = new Connection(new ConnectionInfo(UUID.randomUUID(), "test", "127.0.0.1", port, null), client);
+    }
+
+    @After
+    public void tearDown() {
+        AppProperties.INSTANCE.setMegaShellExecutablePath(null);
+        display.dispose();
+        client.close();
+        server.shutdownNow();
+    }
+
+    @Test
+    public void executeShowsOutputAndStatus() {
+        MegaShell megaShell = new MegaShell(shell, controller, connection, "test");
+        Text output = find(megaShell, Text.class);
+        Label status = find(megaShell, Label.class);
+        assertEquals("127.0.0.1:" + server.getLocalAddress().getPort() + "/test (ok)", status.getText());
+
+        execute(megaShell, "db.orders.find({ qty: { $gt: 1 } })");
+        String text = output.getText();
+        assertTrue(text, text.contains("item: 'b'") && text.contains("item: 'c'") && !text.contains("item: 'a'"));
+        assertEquals(text, 2, text.split("_id").length - 1);
+
+        execute(megaShell, "db.orders.find({ $foo: 1 })");
+        assertTrue(output.getText(), output.getText().contains("unknown top level operator: $foo"));
+        assertFalse(megaShell.getShellStatus().isStatusOk());
+        waitFor(() -> status.getText().endsWith("(failed)"));
+    }
+
+    @Test
+    public void completesFieldKeysOfSampledDocuments() {
+        MegaShell megaShell = new MegaShell(shell, controller, connection, "test");
+        IContentAssistProcessor processor = controller.createShellContentAssistProcessor(megaShell);
+        SourceViewer viewer = new SourceViewer(shell, null, SWT.MULTI);
+        viewer.setDocument(new Document());
+
+        assertEquals("[]", proposals(processor, viewer, "db.orders.find({ ").toString());
+        waitFor(() -> !proposals(processor, viewer, "db.orders.find({ ").isEmpty());
+        assertEquals("[_id, info, info.color, item, qty, tags, when]",
+                proposals(processor, viewer, "db.orders.find({ ").toString());
+        assertEquals("[info, info.color, item]",
+                proposals(processor, viewer, "db.orders.find({ qty: 1,\n i").toString());
+        assertEquals("[]", proposals(processor, viewer, "db.orders.find({ qty: { ").toString());
+        assertEquals("[]", proposals(processor, viewer, "db.orders.find({ qty: 1 }).").toString());
+
+        viewer.getDocument().set("db.orders.find({ qty: 1, it");
+        processor.computeCompletionProposals(viewer, 27)[0].apply(viewer.getDocument());
+        assertEquals("db.orders.find({ qty: 1, item", viewer.getDocument().get());
+    }
+
+    @Test
+    public void saysSoWithoutShell() {
+        AppProperties.INSTANCE.setMegaShellExecutablePath("/nonexistent/mongo");
+        MegaShell megaShell = new MegaShell(shell, controller, connection, "test");
+        assertTrue(find(megaShell, Text.class).getText().startsWith("No shell found"));
+        assertTrue(find(megaShell, Label.class).getText().endsWith("no shell found"));
+
+        AtomicReference<ShellOutput> result = new AtomicReference<>();
+        megaShell.execute("db.orders.find()", out -> {
+            result.set(out);
+            return null;
+        });
+        waitFor(() -> result.get() != null);
+        assertTrue(result.get().getText().startsWith("No shell found"));
+        assertFalse(result.get().getShellStatus().isStatusOk());
+    }
+
+    private void execute(MegaShell megaShell, String command) {
+        find(megaShell, StyledText.class).setText(command);
+        find(megaShell, Button.class).notifyListeners(SWT.Selection, null);
+        Text output = find(megaShell, Text.class);
+        waitFor(() -> !output.getText().equals("Running..."));
+    }
+
+    private List<String> proposals(IContentAssistProcessor processor, SourceViewer viewer, String code) {
+        viewer.getDocument().set(code);
+        List<String> names = new ArrayList<>();
+        for (ICompletionProposal p : processor.computeCompletionProposals(viewer, code.length())) {
+            names.add(p.getDisplayString());
+        }
+        return names;
+    }
+
+    private void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (!display.readAndDispatch()) {
+                display.timerExec(50, () -> { });
+                display.sleep();
+            }
+        }
+    }
+
+    private static <T extends Control> T find(Composite parent, Class<T> type) {
+        for (Control c : parent.getChildren()) {
+            if (type.isInstance(c) && (type != Text.class || (c.getStyle() & SWT.READ_ONLY) != 0)) {
+                return type.cast(c);
+            }
+            T found = c instanceof Composite ? find((Composite) c, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,304 @@
+package t3.dataman.mongodb.gui.querybuilder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.bson.types.ObjectId;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.*;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBRef;
+import com.mongodb.MongoClient;
+
+import de.bwaldvogel.mongo.MongoServer;
+import stubs.MongoServerStub;
+import t3.dataman.gui.AppWindow;
+import t3.dataman.gui.CollectionView;
+import t3.dataman.mongodb.app.AppController;
+import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.docsview.editors.standalone.StandaloneTextCellEditor;
+import t3.utils.json.JsonParseException;
+import t3.utils.mongodb.json.parser.JsonParserMongoDB;
+
+/**
+ * The collection view and its query builder through AppController, on the MongoDB stand-in holding item0 .. item11.
+ */
+public class CollectionViewTest {
+
+    private MongoServer server;
+    private MongoClient client;
+    private Display display;
+    private AppWindow window;
+    private CollectionView view;
+    private SearchPaneMongo pane;
+
+    @Before
+    public void setUp() {
+        server = MongoServerStub.start("127.0.0.1", 0);
+        int port = server.getLocalAddress().getPort();
+        client = new MongoClient("127.0.0.1", port);
+        ObjectId maker = new ObjectId();
+        client.getDB("shop").getCollection("makers").insert(new BasicDBObject("_id", maker).append("name", "Acme"));
+        for (int i = 0; i < 12; i++) {
+            BasicDBObject doc = new BasicDBObject("name", "item" + i).append("qty", i)
+                    .append("price", i == 11 ? (Object) 11 : i + 0.5).append("added", new Date(i * 86400000L))
+                    .append("maker", new BasicDBObject("country", i % 2 == 0 ? "DE" : "FR"))
+                    .append("scores", Arrays.asList(i, i + 10));
+            client.getDB("shop").getCollection("items").insert(i == 0 ? doc.append("ref", new DBRef("makers", maker)) : doc);
+        }
+        display = new Display();
+        window = new AppWindow(display);
+        new AppController().setAppWindow(window);
+        window.open();
+        window.openCollectionView(new Connection(new ConnectionInfo(UUID.randomUUID(), "test", "127.0.0.1", port, null),
+                client), "shop", "items", null);
+        view = find(window.getShell(), CollectionView.class).get(0);
+        pane = find(view, SearchPaneMongo.class).get(0);
+        pumpUntil(this::finished);
+        while (display.readAndDispatch()) { // lets the table lay out its rows
+        }
+    }
+
+    @After
+    public void tearDown() {
+        display.dispose();
+        client.close();
+        server.shutdownNow();
+    }
+
+    @Test
+    public void openShowsDocumentsSortedByClickedColumn() {
+        assertEquals("[_id, name, qty, price, added, maker, scores, ref]", columnNames(view).toString());
+        assertEquals(12, names(view).size());
+        click(table(view).getColumn(2));
+        click(table(view).getColumn(2));
+        assertEquals("item11", names(view).get(0));
+    }
+
+    @Test
+    public void draggedCellAndDoubleClickAddCriteria() throws Exception {
+        Rectangle cell = table(view).getItem(3).getBounds(2);
+        table(view).notifyListeners(SWT.MouseDown, mouse(cell));
+        DragSource source = (DragSource) table(view).getData(DND.DRAG_SOURCE_KEY);
+        DragSourceEvent drag = dndEvent(DragSourceEvent.class, source, null);
+        source.getDragListeners()[0].dragSetData(drag);
+        assertEquals("qty", drag.data);
+        drop(pane.searchCriteriaTarget, (String) drag.data);
+        assertEquals("{ \"qty\": 0 }", text("Query:"));
+
+        pane.searchCriteriaTargetInstr.notifyListeners(SWT.MouseDoubleClick, new Event());
+        SearchCriteriaPanel name = (SearchCriteriaPanel) pane.searchItemPanels.get(1);
+        name.searchField.setText("name");
+        name.editor.getText().setText("item3");
+        assertEquals("{ \"qty\": 0, \"name\": \"item3\" }", text("Query:"));
+        assertEquals(Arrays.asList(), run());
+    }
+
+    @Test
+    public void eachOperatorFamilyWritesItsQuery() throws Exception {
+        check("{ \"qty\": 5 }", "qty", "", "==", "5", "item5");
+        check("{ \"qty\": { $gt: 9 } }", "qty", "", ">", "9", "item10", "item11");
+        check("{ \"price\": { $gte: 2.5, $lte: 4.5 } }", "price", "", "<= ... <=", "2.5", "4.5", "item2", "item3", "item4");
+        check("{ \"qty\": { $in: [1, 2] } }", "qty", "", "in", "1, 2", "item1", "item2");
+        check("{ \"name\": { $regex: '.*\\QM1\\E.*', $options: 'i' } }", "name", "", "contains", "M1", "item1", "item10", "item11");
+        check("{ \"ref\": { $exists: true } }", "ref", "", "exists", "item0");
+        check("{ \"price\": { $type: 16 } }", "price", "", "has type", "Int32", "item11");
+        check("{ \"qty\": { $not: { $gt: 1 } } }", "qty", "not", ">", "1", "item0", "item1");
+        check("{ \"scores\": { $elemMatch: { $gt: 20 } } }", "scores", "elemMatch", ">", "20", "item11");
+    }
+
+    @Test
+    public void nestedOperatorsClosedTwoLevelsAtOnce() throws Exception {
+        click(button(pane, "$or"));
+        criterion("qty", "", "==", "0");
+        click(button(pane, "$and"));
+        criterion("price", "", ">", "10.0");
+        criterion("qty", "", "<", "11");
+        click(pane.btnShiftIndentLeft);
+        click(pane.btnShiftIndentLeft);
+        criterion("maker.country", "", "==", "DE");
+        assertEquals("{ $or: [ { \"qty\": 0 }, { $and: [ { \"price\": { $gt: 10.0 } }, { \"qty\": { $lt: 11 } } ] } ], "
+                + "\"maker.country\": \"DE\" }", text("Query:"));
+        assertEquals(Arrays.asList("item0", "item10"), run());
+    }
+
+    @Test
+    public void projectionSortAndClear() throws Exception {
+        drop(pane.projectionTarget, "name");
+        drop(pane.sortTarget, "qty");
+        pane.sortPanels.get(0).sortOps.select(1);
+        click(pane.sortPanels.get(0).sortOps);
+        assertTrue(field("Sort:").isVisible());
+        assertEquals("{\"name\": 1} {\"qty\": -1}", text("Projection:") + " " + text("Sort:"));
+        assertEquals(Arrays.asList("item11", "item10"), run().subList(0, 2));
+        assertEquals("[_id, name]", columnNames(view).toString());
+
+        criterion("qty", "", "==", "1");
+        click(button(pane, "Clear"));
+        assertEquals(0, pane.searchItemPanels.size() + pane.projectionPanels.size() + pane.sortPanels.size());
+        assertEquals("{} {} {}", text("Query:") + " " + text("Projection:") + " " + text("Sort:"));
+    }
+
+    @Test
+    public void explainDbRefAndInvalidQuery() {
+        click(button(view, "Explain"));
+        pumpUntil(() -> find(window.getShell(), Text.class).stream().anyMatch(t -> t.getText().contains("COLLSCAN")));
+
+        table(view).notifyListeners(SWT.MouseDoubleClick, mouse(table(view).getItem(0).getBounds(7)));
+        CollectionView target = find(window.getShell(), CollectionView.class).get(1);
+        pumpUntil(() -> table(target).getItemCount() == 1);
+        assertEquals("[Acme]", names(target).toString());
+
+        List<String> shown = new ArrayList<>();
+        display.timerExec(500, () -> Arrays.stream(display.getShells()).filter(s -> s != window.getShell()).forEach(s -> {
+            find(s, Label.class).forEach(l -> shown.add(l.getText()));
+            s.close();
+        }));
+        view.setQueryBase("{ name: ");
+        click(button(view, "Run"));
+        try {
+            new JsonParserMongoDB().parse("{ name: ");
+        } catch (JsonParseException e) {
+            assertTrue(shown.contains(e.getMessage()));
+        }
+    }
+
+    /** Adds a criterion, checks the query text and that Run shows the given items. */
+    private void check(String json, String field, String mod, String op, String... valuesAndItems) throws Exception {
+        pane.clear(true);
+        int values = op.contains("...") ? 2 : op.equals("exists") ? 0 : 1;
+        criterion(field, mod, op, Arrays.copyOf(valuesAndItems, values));
+        assertEquals(json, text("Query:"));
+        assertEquals(Arrays.asList(valuesAndItems).subList(values, valuesAndItems.length), run());
+    }
+
+    /** Drops the field into the query section and sets the new criterion as a user does. */
+    private void criterion(String field, String mod, String op, String... values) throws Exception {
+        drop(pane.searchCriteriaTarget, field);
+        SearchCriteriaPanel p = (SearchCriteriaPanel) pane.searchItemPanels.get(pane.searchItemPanels.size() - 1);
+        p.searchOpMods.setText(mod);
+        click(p.searchOpMods);
+        p.searchOps.select(Arrays.asList(p.searchOps.getItems()).indexOf(op));
+        click(p.searchOps);
+        if (p.comboTypes != null) {
+            p.comboTypes.setText(values[0]);
+            click(p.comboTypes);
+            return;
+        }
+        if (!(p.editor instanceof StandaloneTextCellEditor) && values.length > 0) { // a value of another type
+            click(Arrays.stream(p.typesPopup.getItems()).filter(m -> m.getText().equals("Int32")).findFirst().get());
+        }
+        for (int i = 0; i < values.length; i++) {
+            (i == 0 ? p.editor : p.editorCeil).getText().setText(values[i]);
+        }
+    }
+
+    private List<String> run() {
+        pane.startSearch();
+        pumpUntil(this::finished);
+        return names(view);
+    }
+
+    private boolean finished() {
+        return find(view, Label.class).stream().anyMatch(l -> l.getText().endsWith(" ms"));
+    }
+
+    private void drop(Composite target, String text) throws Exception {
+        DropTarget dropTarget = (DropTarget) target.getChildren()[0].getData(DND.DROP_TARGET_KEY);
+        dropTarget.getDropListeners()[0].drop(dndEvent(DropTargetEvent.class, dropTarget, text));
+    }
+
+    /** A drag or drop event made from SWT's package-private DNDEvent carrying a text. */
+    private static <T> T dndEvent(Class<T> type, Widget widget, String text) throws Exception {
+        Class<?> c = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+        Constructor<?> make = c.getDeclaredConstructor();
+        make.setAccessible(true);
+        Event e = (Event) make.newInstance();
+        e.widget = widget;
+        e.data = text;
+        Field dataType = c.getDeclaredField("dataType");
+        dataType.setAccessible(true);
+        dataType.set(e, TextTransfer.getInstance().getSupportedTypes()[0]);
+        return type.getConstructor(c).newInstance(e);
+    }
+
+    private static void click(Widget widget) {
+        widget.notifyListeners(SWT.Selection, new Event());
+    }
+
+    private static Event mouse(Rectangle cell) {
+        Event e = new Event();
+        e.x = cell.x + 2;
+        e.y = cell.y + 2;
+        e.button = 1;
+        return e;
+    }
+
+    private Text field(String label) {
+        Label lbl = find(view, Label.class).stream().filter(l -> l.getText().equals(label)).findFirst().get();
+        List<Control> siblings = Arrays.asList(lbl.getParent().getChildren());
+        return (Text) siblings.get(siblings.indexOf(lbl) + 1);
+    }
+
+    private String text(String label) {
+        return field(label).getText();
+    }
+
+    private static Table table(CollectionView v) {
+        return find(v, Table.class).get(0);
+    }
+
+    private static List<String> columnNames(CollectionView v) {
+        return Arrays.stream(table(v).getColumns()).map(TableColumn::getText).collect(Collectors.toList());
+    }
+
+    /** The values of the name column, unquoted. */
+    private static List<String> names(CollectionView v) {
+        int col = columnNames(v).indexOf("name");
+        return Arrays.stream(table(v).getItems()).map(i -> i.getText(col).replace("\"", "")).collect(Collectors.toList());
+    }
+
+    private static Button button(Composite root, String text) {
+        return find(root, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+    }
+
+    private static <T> List<T> find(Composite root, Class<T> type) {
+        List<T> res = new ArrayList<>();
+        for (Control c : root.getChildren()) {
+            if (type.isInstance(c)) {
+                res.add(type.cast(c));
+            }
+            if (c instanceof Composite) {
+                res.addAll(find((Composite) c, type));
+            }
+        }
+        return res;
+    }
+
+    private void pumpUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+    }
+}
