@@ -22,6 +22,9 @@ public class LicenseServerStub {
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
+                    if (server.isClosed()) {
+                        break; // accepted while closing: no answer
+                    }
                     String line = new BufferedReader(new InputStreamReader(socket.getInputStream(),
                             StandardCharsets.UTF_8)).readLine();
                     System.out.println("licence stand-in: refused " + line);

@@ -65,18 +65,14 @@ public class LicenseManager {
     public void verifyLicense(Display display) {
         expiry = null;
         String key = readKey();
-        boolean entered = false;
         if (key == null) {
             if (!interactive) {
                 throw new SecurityException("No licence key is stored.");
             }
             key = askKey();
-            entered = true;
-        }
-        expiry = checkKey(key);
-        if (entered) {
             storeKey(key);
         }
+        expiry = checkKey(key);
     }
 
     /**
@@ -140,8 +136,8 @@ public class LicenseManager {
 
     private static String askKey() {
         InputDialog dialog = new InputDialog(null, title(), "Please enter your licence key:", "",
-                text -> text.trim().isEmpty() || text.matches(".*\\s.*")
-                        ? "A licence key is one word." : null);
+                text -> text.trim().isEmpty() ? ""
+                        : text.trim().matches(".*\\s.*") ? "A licence key is one word." : null);
         if (dialog.open() != Window.OK) {
             throw new SecurityException("No licence key was entered.");
         }
@@ -162,6 +158,9 @@ public class LicenseManager {
             out.flush();
             answer = new BufferedReader(new InputStreamReader(socket.getInputStream(),
                     StandardCharsets.UTF_8)).readLine();
+            if (answer == null) {
+                throw new IOException("connection closed");
+            }
         } catch (IOException | RuntimeException e) {
             throw new SecurityException("The licence server at " + address + " did not answer.", e);
         }

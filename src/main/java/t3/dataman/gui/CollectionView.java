@@ -64,7 +64,6 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
 
     private final SashForm sash;
     private final Composite queryArea;
-    private final SearchPane searchPane;
     private final Text txtQuery, txtProjection, txtSort, txtSkip, txtLimit;
     private final List<Control> projectionAndSortRow = new ArrayList<>();
     private final Label lblStatus;
@@ -144,7 +143,7 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
             }
         });
 
-        searchPane = controller.createSearchPane(sash, this);
+        SearchPane searchPane = controller.createSearchPane(sash, this);
         searchPane.enableDrag(true);
         sash.setWeights(new int[] {65, 35});
 

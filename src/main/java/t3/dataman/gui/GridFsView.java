@@ -167,7 +167,6 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
         return s;
     }
 
-    // ---------------------------------------------------------------- actions
 
     private void search() {
         String text = searchText.getText();
@@ -212,8 +211,9 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
         for (String name : dlg.getFileNames()) {
             files.add(new File(dlg.getFilterPath(), name));
         }
+        boolean overwrite = askOverwrite();
         run(true, "Adding files...", () -> controller.addFiles(connection, database, bucket, this, files, false,
-                askOverwrite()));
+                overwrite));
     }
 
     private void addFolder() {
@@ -300,7 +300,6 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
         }
     }
 
-    // ---------------------------------------------------------------- callbacks
 
     @Override
     public void filesRetrieved(List<GridFsFile> files) {
@@ -344,7 +343,6 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
         MessageDialog.openError(getShell(), "GridFS", errMsg);
     }
 
-    // ---------------------------------------------------------------- helpers
 
     private void run(boolean changes, String msg, Runnable call) {
         refreshAfter = changes;

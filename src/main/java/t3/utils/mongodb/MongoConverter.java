@@ -187,10 +187,6 @@ public class MongoConverter implements DBValueConverter {
                     values.add(((CodeWScope) v).getScope());
                 }
                 writeContainer(sb, keys, values, level);
-            } else if (v instanceof Symbol) {
-                keys.add("$symbol");
-                values.add(((Symbol) v).getSymbol());
-                writeContainer(sb, keys, values, level);
             } else {
                 writeValue(sb, v, level);
             }

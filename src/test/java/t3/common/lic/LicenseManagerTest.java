@@ -28,10 +28,8 @@ public class LicenseManagerTest {
 
             // a stored key, refused by the licence-server stand-in
             Files.writeString(key, "ANY-KEY\n");
-            int port;
             try (ServerSocket server = LicenseServerStub.start(0)) {
-                port = server.getLocalPort();
-                Files.writeString(props, "licenseServerAddress=127.0.0.1:" + port + "\n");
+                Files.writeString(props, "licenseServerAddress=127.0.0.1:" + server.getLocalPort() + "\n");
                 AppProperties.INSTANCE.load(LicenseManagerTest.class);
                 assertRefused(manager, "refused");
             }

@@ -17,14 +17,6 @@ public class ShellStatus {
         this.statusOk = statusOk;
     }
 
-    public String getServer() {
-        return server;
-    }
-
-    public String getDatabase() {
-        return database;
-    }
-
     /**
      * @return true unless the last command failed or could not run
      */
@@ -32,19 +24,22 @@ public class ShellStatus {
         return statusOk;
     }
 
+    /**
+     * Statuses are equal when they are on the same server and database.
+     */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof ShellStatus)) {
             return false;
         }
         ShellStatus other = (ShellStatus) o;
-        return statusOk == other.statusOk && Objects.equals(server, other.server)
+        return Objects.equals(server, other.server)
                 && Objects.equals(database, other.database);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(server, database, statusOk);
+        return Objects.hash(server, database);
     }
 
     @Override

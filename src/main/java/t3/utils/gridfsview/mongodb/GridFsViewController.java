@@ -74,7 +74,6 @@ public class GridFsViewController {
     public GridFsViewController() {
     }
 
-    // ---------------------------------------------------------------- searches
 
     public boolean retrieveFilesByName(Connection conn, String db, String bucket, GridFsViewControllerCallbacks client,
             String name, int skip, int limit, GridFsField sortField, int sortOrder) {
@@ -153,7 +152,6 @@ public class GridFsViewController {
         }
     }
 
-    // ---------------------------------------------------------------- file operations
 
     /** Writes the files into {@code targetDir}; a name with '/' goes into subfolders. */
     public void writeOutFiles(Connection conn, String db, String bucket, GridFsViewControllerCallbacks client,
@@ -295,7 +293,6 @@ public class GridFsViewController {
                 "Content type of '" + name(file) + "' set to '" + newMimeType + "'");
     }
 
-    // ---------------------------------------------------------------- helpers
 
     private boolean retrieve(Connection conn, String db, String bucket, GridFsViewControllerCallbacks client,
             DBObject query, int skip, int limit, GridFsField sortField, int sortOrder) {

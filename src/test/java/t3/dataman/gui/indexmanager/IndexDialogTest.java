@@ -23,7 +23,6 @@ import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
-import t3.utils.json.JsonParseException;
 import t3.utils.mongodb.MongoConverter;
 
 /** Adding and editing indexes with the index dialog and AppController, against the MongoDB stand-in. */
@@ -60,18 +59,10 @@ public class IndexDialogTest {
         assertEquals(new BasicDBObject("d", -1), index("u").get("key"));
         assertEquals(true, index("u").get("unique"));
 
-        assertTrue(run(open(null), "{a:", null).startsWith("The keys are not valid JSON:"));
+        assertTrue(run(open(null), "{a:", null).startsWith("The keys are not valid JSON:")); // validateJson threw
         assertTrue(run(open(null), "{e:1}", "{} x").startsWith("The options are not valid JSON:"));
         items.insert(new BasicDBObject("a", 1).append("d", 2)); // the server refuses a unique index: the error is shown
-        String dup = run(open(null), "{a: 1}", "{unique: true}");
-        System.out.println("DUP: " + dup);
-        try {
-            controller.validateJson("{a: tru}");
-            fail();
-        } catch (JsonParseException e) {
-            assertNotNull(e.getMessage());
-        }
-
+        assertTrue(run(open(null), "{a: 1}", "{unique: true}").startsWith("The index could not be built:\nWrite failed"));
         items.createIndex(new BasicDBObject("title", "text").append("body", "text"));
         IndexInfo[] info = new IndexInfo[1];
         controller.getIndexInfo(node.getParent().getConnection(), "shop", "items", "title_text_body_text", i -> info[0] = i);

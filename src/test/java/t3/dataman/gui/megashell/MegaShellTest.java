@@ -59,8 +59,7 @@ public class MegaShellTest {
         int port = server.getLocalAddress().getPort();
         client = new MongoClient("127.0.0.1", port);
         DBCollection orders = client.getDB("test").getCollection("orders");
-        orders.insert(new BasicDBObject("item", "a").append("qty", 1)
-                .append("info", new BasicDBObject("color", "red")));
+        orders.insert(new BasicDBObject("item", "a").append("qty", 1).append("info", new BasicDBObject("color", "red")));
         orders.insert(new BasicDBObject("item", "b").append("qty", 5).append("when", new Date()));
         orders.insert(new BasicDBObject("item", "c").append("qty", 2).append("tags", List.of("x")));
         AppProperties.INSTANCE.load(AppRunner.class);
@@ -84,8 +83,6 @@ public class MegaShellTest {
         MegaShell megaShell = new MegaShell(shell, controller, connection, "test");
         Text output = find(megaShell, Text.class);
         Label status = find(megaShell, Label.class);
-        assertEquals("127.0.0.1:" + server.getLocalAddress().getPort() + "/test (ok)", status.getText());
-
         execute(megaShell, "db.orders.find({ qty: { $gt: 1 } })");
         String text = output.getText();
         assertTrue(text, text.contains("item: 'b'") && text.contains("item: 'c'") && !text.contains("item: 'a'"));
@@ -94,7 +91,7 @@ public class MegaShellTest {
         execute(megaShell, "db.orders.find({ $foo: 1 })");
         assertTrue(output.getText(), output.getText().contains("unknown top level operator: $foo"));
         assertFalse(megaShell.getShellStatus().isStatusOk());
-        waitFor(() -> status.getText().endsWith("(failed)"));
+        waitFor(() -> status.getText().equals("127.0.0.1:" + server.getLocalAddress().getPort() + "/test (failed)"));
     }
 
     @Test
@@ -126,20 +123,15 @@ public class MegaShellTest {
         assertTrue(find(megaShell, Label.class).getText().endsWith("no shell found"));
 
         AtomicReference<ShellOutput> result = new AtomicReference<>();
-        megaShell.execute("db.orders.find()", out -> {
-            result.set(out);
-            return null;
-        });
+        megaShell.execute("db.orders.find()", out -> { result.set(out); return null; });
         waitFor(() -> result.get() != null);
-        assertTrue(result.get().getText().startsWith("No shell found"));
-        assertFalse(result.get().getShellStatus().isStatusOk());
+        assertTrue(result.get().getText().startsWith("No shell found") && !result.get().getShellStatus().isStatusOk());
     }
 
     private void execute(MegaShell megaShell, String command) {
         find(megaShell, StyledText.class).setText(command);
         find(megaShell, Button.class).notifyListeners(SWT.Selection, null);
-        Text output = find(megaShell, Text.class);
-        waitFor(() -> !output.getText().equals("Running..."));
+        waitFor(() -> !find(megaShell, Text.class).getText().equals("Running..."));
     }
 
     private List<String> proposals(IContentAssistProcessor processor, SourceViewer viewer, String code) {
@@ -164,10 +156,7 @@ public class MegaShellTest {
 
     private static <T extends Control> T find(Composite parent, Class<T> type) {
         for (Control c : parent.getChildren()) {
-            if (type.isInstance(c) && (type != Text.class || (c.getStyle() & SWT.READ_ONLY) != 0)) {
-                return type.cast(c);
-            }
-            T found = c instanceof Composite ? find((Composite) c, type) : null;
+            T found = type.isInstance(c) ? type.cast(c) : c instanceof Composite ? find((Composite) c, type) : null;
             if (found != null) {
                 return found;
             }

@@ -9,8 +9,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 
-import t3.utils.document.FieldType;
-
 /**
  * Edits a value chosen from a fixed list (here true / false for a Boolean) in a read-only combo; a
  * hidden text holds the chosen value's text.
@@ -21,8 +19,7 @@ public class StandaloneDialogCellEditor extends StandaloneEditor {
     private final Combo combo;
     private final Text text;
 
-    public StandaloneDialogCellEditor(FieldType type, Composite parent) {
-        super(type);
+    public StandaloneDialogCellEditor(Composite parent) {
         container = new Composite(parent, SWT.NONE);
         GridLayout layout = new GridLayout(1, false);
         layout.marginWidth = 0;

@@ -3,22 +3,10 @@ package t3.utils.docsview.editors.standalone;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 
-import t3.utils.document.FieldType;
-
 /**
  * An editor of one value of a field type, placed directly in a composite (not in a table cell).
  */
 public abstract class StandaloneEditor {
-
-    protected final FieldType type;
-
-    protected StandaloneEditor(FieldType type) {
-        this.type = type;
-    }
-
-    public FieldType getType() {
-        return type;
-    }
 
     /**
      * @param value a value of the editor's type, its text, or null for none

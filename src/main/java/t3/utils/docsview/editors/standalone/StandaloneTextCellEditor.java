@@ -7,8 +7,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 
-import t3.utils.document.FieldType;
-
 /**
  * Edits a value as the text of a {@link Text}; the functions convert between the value and the text.
  */
@@ -22,9 +20,7 @@ public class StandaloneTextCellEditor extends StandaloneEditor {
      * @param toText the text of a (non-null, non-text) value
      * @param fromText the value of a text; may throw for a text that is no value of the type
      */
-    public StandaloneTextCellEditor(FieldType type, Composite parent, Function<Object, String> toText,
-            Function<String, Object> fromText) {
-        super(type);
+    public StandaloneTextCellEditor(Composite parent, Function<Object, String> toText, Function<String, Object> fromText) {
         this.text = new Text(parent, SWT.BORDER);
         this.toText = toText;
         this.fromText = fromText;

@@ -34,40 +34,39 @@ public class CellEditorProviderMongo implements CellEditorProvider {
     public StandaloneEditor createStandaloneEditor(FieldType type, Composite parent) {
         switch (type) {
         case BOOLEAN:
-            return new StandaloneDialogCellEditor(type, parent);
+            return new StandaloneDialogCellEditor(parent);
         case SYMBOL:
-            return text(type, parent, v -> v instanceof Symbol ? ((Symbol) v).getSymbol() : v.toString(), Symbol::new);
+            return text(parent, v -> v instanceof Symbol ? ((Symbol) v).getSymbol() : v.toString(), Symbol::new);
         case NUMBER:
-            return text(type, parent, String::valueOf, t -> Double.valueOf(t.trim()));
+            return text(parent, String::valueOf, t -> Double.valueOf(t.trim()));
         case NUMBER_INT:
-            return text(type, parent, String::valueOf, t -> Integer.valueOf(t.trim()));
+            return text(parent, String::valueOf, t -> Integer.valueOf(t.trim()));
         case NUMBER_LONG:
-            return text(type, parent, String::valueOf, t -> Long.valueOf(t.trim()));
+            return text(parent, String::valueOf, t -> Long.valueOf(t.trim()));
         case OBJECT_ID:
-            return text(type, parent, String::valueOf, t -> new ObjectId(t.trim()));
+            return text(parent, String::valueOf, t -> new ObjectId(t.trim()));
         case REGEX:
-            return text(type, parent, v -> v instanceof Pattern ? ((Pattern) v).pattern() : v.toString(),
-                    CellEditorProviderMongo::parseRegex);
+            return text(parent, CellEditorProviderMongo::regexText, CellEditorProviderMongo::parseRegex);
         case DATE:
-            return text(type, parent, v -> dateFormat(DATE_FORMATS[0]).format((Date) v),
+            return text(parent, v -> dateFormat(DATE_FORMATS[0]).format((Date) v),
                     CellEditorProviderMongo::parseDate);
         case TIMESTAMP:
-            return text(type, parent, v -> ((BSONTimestamp) v).getTime() + ", " + ((BSONTimestamp) v).getInc(), t -> {
+            return text(parent, v -> ((BSONTimestamp) v).getTime() + ", " + ((BSONTimestamp) v).getInc(), t -> {
                 String[] parts = t.replaceAll("[^0-9]+", " ").trim().split(" ");
                 return new BSONTimestamp(Integer.parseInt(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
             });
         case BINARY:
-            return text(type, parent,
+            return text(parent,
                     v -> Base64.getEncoder().encodeToString(v instanceof Binary ? ((Binary) v).getData() : (byte[]) v),
                     t -> new Binary(Base64.getDecoder().decode(t.trim())));
         default: // STRING, UNDEFINED and the types edited as their text
-            return text(type, parent, String::valueOf, t -> t);
+            return text(parent, String::valueOf, t -> t);
         }
     }
 
-    private static StandaloneEditor text(FieldType type, Composite parent, Function<Object, String> toText,
+    private static StandaloneEditor text(Composite parent, Function<Object, String> toText,
             Function<String, Object> fromText) {
-        return new StandaloneTextCellEditor(type, parent, toText, fromText);
+        return new StandaloneTextCellEditor(parent, toText, fromText);
     }
 
     private static SimpleDateFormat dateFormat(String pattern) {
@@ -86,6 +85,17 @@ public class CellEditorProviderMongo implements CellEditorProvider {
             }
         }
         return null;
+    }
+
+    /** @return the source, or "/source/flags" when the expression has flags */
+    private static String regexText(Object value) {
+        if (!(value instanceof Pattern) || ((Pattern) value).flags() == 0) {
+            return value instanceof Pattern ? ((Pattern) value).pattern() : value.toString();
+        }
+        int flags = ((Pattern) value).flags();
+        return "/" + ((Pattern) value).pattern() + "/" + ((flags & Pattern.CASE_INSENSITIVE) != 0 ? "i" : "")
+                + ((flags & Pattern.MULTILINE) != 0 ? "m" : "") + ((flags & Pattern.DOTALL) != 0 ? "s" : "")
+                + ((flags & Pattern.COMMENTS) != 0 ? "x" : "");
     }
 
     private static Object parseRegex(String text) {
