@@ -16,8 +16,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
-import org.eclipse.swt.dnd.DragSourceAdapter;
-import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.Point;
@@ -64,12 +62,12 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
 
     private final SashForm sash;
     private final Composite queryArea;
-    private final Text txtQuery, txtProjection, txtSort, txtSkip, txtLimit;
+    private final Text txtQuery, txtProjection, txtSort;
     private final List<Control> projectionAndSortRow = new ArrayList<>();
     private final Label lblStatus;
     private final TableViewer viewer;
     private DocsTableViewComparator comparator = null;
-    /** The column of the cell last pressed, the field name a drag carries. */
+    /** The field name of the column last pressed, which a drag carries. */
     private String pressedColumn = null;
 
     public CollectionView(Composite parent, AppWindow window, Connection connection, String database,
@@ -95,30 +93,12 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
         btnRun.addListener(SWT.Selection, e -> runQuery());
         Button btnExplain = new Button(queryArea, SWT.PUSH);
         btnExplain.setText("Explain");
-        btnExplain.addListener(SWT.Selection, e -> runExplain());
+        btnExplain.addListener(SWT.Selection, e -> run(true));
         txtProjection = createTextRow("Projection:", 3, projectionAndSortRow);
         txtSort = createTextRow("Sort:", 3, projectionAndSortRow);
         showProjectionAndSort(false);
-
-        Composite bar = new Composite(queryArea, SWT.NONE);
-        bar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));
-        GridLayout barLayout = new GridLayout(5, false);
-        barLayout.marginWidth = 0;
-        barLayout.marginHeight = 0;
-        bar.setLayout(barLayout);
-        new Label(bar, SWT.NONE).setText("Skip:");
-        txtSkip = new Text(bar, SWT.BORDER);
-        txtSkip.setText("0");
-        txtSkip.setLayoutData(new GridData(50, SWT.DEFAULT));
-        new Label(bar, SWT.NONE).setText("Limit:");
-        txtLimit = new Text(bar, SWT.BORDER);
-        txtLimit.setText(String.valueOf(DEFAULT_LIMIT));
-        txtLimit.setLayoutData(new GridData(50, SWT.DEFAULT));
-        lblStatus = new Label(bar, SWT.NONE);
-        lblStatus.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        for (Text text : new Text[] {txtQuery, txtProjection, txtSort, txtSkip, txtLimit}) {
-            text.addListener(SWT.DefaultSelection, e -> runQuery());
-        }
+        lblStatus = new Label(queryArea, SWT.NONE);
+        lblStatus.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));
 
         viewer = new TableViewer(queryArea, SWT.BORDER | SWT.FULL_SELECTION | SWT.MULTI);
         Table table = viewer.getTable();
@@ -127,21 +107,12 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
         table.setLinesVisible(true);
         viewer.setContentProvider(ArrayContentProvider.getInstance());
         table.addListener(SWT.MouseDown, e -> pressedColumn = getColumnAt(e.x, e.y));
-        table.addListener(SWT.MouseDoubleClick, e -> openDbRef(getFieldAt(e.x, e.y)));
+        table.addListener(SWT.MouseDoubleClick, e -> openDbRef(e.x, e.y));
 
         DragSource dragSource = new DragSource(table, DND.DROP_COPY | DND.DROP_MOVE);
         dragSource.setTransfer(new Transfer[] {TextTransfer.getInstance()});
-        dragSource.addDragListener(new DragSourceAdapter() {
-            @Override
-            public void dragStart(DragSourceEvent event) {
-                event.doit = pressedColumn != null;
-            }
-
-            @Override
-            public void dragSetData(DragSourceEvent event) {
-                event.data = pressedColumn;
-            }
-        });
+        dragSource.addListener(DND.DragStart, e -> e.doit = pressedColumn != null);
+        dragSource.addListener(DND.DragSetData, e -> e.data = pressedColumn);
 
         SearchPane searchPane = controller.createSearchPane(sash, this);
         searchPane.enableDrag(true);
@@ -153,9 +124,8 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
     }
 
     /**
-     * A label and a text filling the given number of columns of the query area.
-     *
-     * @param row collects the row's controls, or null
+     * A label and a text (Enter runs the query) filling the given number of columns; row, if not null,
+     * collects both.
      */
     private Text createTextRow(String label, int span, List<Control> row) {
         Label lbl = new Label(queryArea, SWT.NONE);
@@ -163,6 +133,7 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
         lbl.setLayoutData(new GridData());
         Text text = new Text(queryArea, SWT.BORDER);
         text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, span, 1));
+        text.addListener(SWT.DefaultSelection, e -> runQuery());
         if (row != null) {
             row.add(lbl);
             row.add(text);
@@ -170,9 +141,6 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
         return text;
     }
 
-    /**
-     * Shows the query builder again after {@link #hideSearchPane()}.
-     */
     public void showSearchPane() {
         sash.setMaximizedControl(null);
     }
@@ -183,8 +151,8 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
     }
 
     /**
-     * @return the field at the path in the selected (else the first) document found; a string field named
-     *         text when there is none; null for an empty text
+     * @return the field at the path in the selected (else the first) document, else a string field named
+     *         text; null for an empty text
      */
     @Override
     public Field getDragField(String text) {
@@ -192,7 +160,7 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
             return null;
         }
         Object doc = ((IStructuredSelection) viewer.getSelection()).getFirstElement();
-        if (doc == null && viewer.getTable().getItemCount() > 0) {
+        if (doc == null) {
             doc = viewer.getElementAt(0);
         }
         Field field = (Field) doc;
@@ -238,53 +206,32 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
 
     @Override
     public void runQuery() {
-        BasicDBObject[] parsed = parseQuery();
-        if (parsed != null) {
-            lblStatus.setText("Running...");
-            controller.getDocsViewController().find(connection, database, collection, parsed[0], parsed[1],
-                    parsed[2], parseInt(txtSkip, 0), parseInt(txtLimit, DEFAULT_LIMIT), this);
-        }
-    }
-
-    private void runExplain() {
-        BasicDBObject[] parsed = parseQuery();
-        if (parsed != null) {
-            controller.getDocsViewController().explain(connection, database, collection, parsed[0], parsed[1],
-                    parsed[2], parseInt(txtSkip, 0), parseInt(txtLimit, DEFAULT_LIMIT), this);
-        }
+        run(false);
     }
 
     /**
-     * @return query, projection and sort, or null after showing the parser's message
+     * Finds or explains; a text that is no valid JSON shows the parser's message instead.
      */
-    private BasicDBObject[] parseQuery() {
+    private void run(boolean explain) {
         JsonParserMongoDB parser = new JsonParserMongoDB();
-        String part = "query";
+        BasicDBObject query, projection, sort;
         try {
-            BasicDBObject query = parser.parse(txtQuery.getText());
-            part = "projection";
-            BasicDBObject projection = parser.parse(txtProjection.getText());
-            part = "sort";
-            return new BasicDBObject[] {query, projection, parser.parse(txtSort.getText())};
+            query = parser.parse(txtQuery.getText());
+            projection = parser.parse(txtProjection.getText());
+            sort = parser.parse(txtSort.getText());
         } catch (JsonParseException e) {
-            MessageDialog.openError(getShell(), "Invalid " + part, e.getMessage());
-            return null;
+            MessageDialog.openError(getShell(), "Invalid query", e.getMessage());
+            return;
         }
-    }
-
-    private static int parseInt(Text text, int defaultValue) {
-        try {
-            return Integer.parseInt(text.getText().trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
+        if (!explain) {
+            lblStatus.setText("Running...");
         }
+        controller.getDocsViewController().find(connection, database, collection, query, projection, sort,
+                DEFAULT_LIMIT, explain, this);
     }
 
     @Override
     public void queryFinished(QueryResult result) {
-        if (isDisposed()) {
-            return;
-        }
         if (!result.errMsg.isEmpty()) {
             lblStatus.setText("");
             MessageDialog.openError(getShell(), "Query failed", result.errMsg);
@@ -316,9 +263,7 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
         TableViewerColumn viewerColumn = new TableViewerColumn(viewer, SWT.NONE);
         final TableColumn column = viewerColumn.getColumn();
         column.setText(name);
-        column.setData(name);
         column.setWidth(150);
-        column.setMoveable(true);
         viewerColumn.setLabelProvider(new ColumnLabelProvider() {
             @Override
             public String getText(Object element) {
@@ -333,7 +278,7 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
         if (comparator == null) {
             comparator = controller.createColComparator();
         }
-        comparator.setColumn((String) column.getData());
+        comparator.setColumn(column.getText());
         Table table = viewer.getTable();
         table.setSortColumn(column);
         table.setSortDirection(comparator.getDirection());
@@ -346,29 +291,21 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
 
     @Override
     public void explainFinished(QueryResult result) {
-        if (!isDisposed()) {
-            controller.showExplainResult(result);
-        }
+        controller.showExplainResult(result);
     }
 
     private String getColumnAt(int x, int y) {
         ViewerCell cell = viewer.getCell(new Point(x, y));
-        return cell == null ? null : (String) viewer.getTable().getColumn(cell.getColumnIndex()).getData();
-    }
-
-    private Field getFieldAt(int x, int y) {
-        ViewerCell cell = viewer.getCell(new Point(x, y));
-        if (cell == null) {
-            return null;
-        }
-        return ((Document) cell.getElement()).getField(getColumnAt(x, y));
+        return cell == null ? null : viewer.getTable().getColumn(cell.getColumnIndex()).getText();
     }
 
     /**
-     * Opens the document a DBRef field refers to in a new view; a reference without a database is to this
-     * one.
+     * Opens the document a double-clicked DBRef refers to in a new view; a reference without a database
+     * is to this one.
      */
-    private void openDbRef(Field field) {
+    private void openDbRef(int x, int y) {
+        ViewerCell cell = viewer.getCell(new Point(x, y));
+        Field field = cell == null ? null : ((Document) cell.getElement()).getField(getColumnAt(x, y));
         if (field == null || field.getType() != FieldType.DBREF) {
             return;
         }

@@ -23,10 +23,6 @@ public abstract class DocsTableViewComparator extends ViewerComparator {
         this.column = column;
     }
 
-    public String getColumn() {
-        return column;
-    }
-
     /**
      * @return {@link SWT#UP} or {@link SWT#DOWN}
      */
@@ -36,9 +32,6 @@ public abstract class DocsTableViewComparator extends ViewerComparator {
 
     @Override
     public int compare(Viewer viewer, Object e1, Object e2) {
-        if (column == null || !(e1 instanceof Document) || !(e2 instanceof Document)) {
-            return 0;
-        }
         int res = compareFields(((Document) e1).getField(column), ((Document) e2).getField(column));
         return ascending ? res : -res;
     }

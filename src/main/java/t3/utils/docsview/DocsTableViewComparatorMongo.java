@@ -1,33 +1,22 @@
 package t3.utils.docsview;
 
 import java.util.Arrays;
-import java.util.List;
 
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
 
 /**
  * MongoDB's sort order: by BSON type (MinKey, null, numbers, strings, objects, arrays, binary data,
- * ObjectId, Boolean, Date, Timestamp, regular expression, MaxKey), then by value. A missing field sorts
- * as null.
+ * ObjectId, Boolean, Date, Timestamp, regular expression, code, MaxKey), then by value. A missing field
+ * sorts as null.
  */
 public class DocsTableViewComparatorMongo extends DocsTableViewComparator {
 
-    private static final List<List<FieldType>> TYPE_ORDER = Arrays.asList(
-            Arrays.asList(FieldType.MIN_KEY),
-            Arrays.asList(FieldType.NULL, FieldType.UNDEFINED),
-            Arrays.asList(FieldType.NUMBER, FieldType.NUMBER_INT, FieldType.NUMBER_LONG),
-            Arrays.asList(FieldType.STRING, FieldType.SYMBOL),
-            Arrays.asList(FieldType.OBJECT, FieldType.DBREF),
-            Arrays.asList(FieldType.ARRAY),
-            Arrays.asList(FieldType.BINARY),
-            Arrays.asList(FieldType.OBJECT_ID),
-            Arrays.asList(FieldType.BOOLEAN),
-            Arrays.asList(FieldType.DATE),
-            Arrays.asList(FieldType.TIMESTAMP),
-            Arrays.asList(FieldType.REGEX),
-            Arrays.asList(FieldType.CODE, FieldType.CODE_WITH_SCOPE),
-            Arrays.asList(FieldType.MAX_KEY));
+    private static final FieldType[][] TYPE_ORDER = {{FieldType.MIN_KEY}, {FieldType.NULL, FieldType.UNDEFINED},
+            {FieldType.NUMBER, FieldType.NUMBER_INT, FieldType.NUMBER_LONG}, {FieldType.STRING, FieldType.SYMBOL},
+            {FieldType.OBJECT, FieldType.DBREF}, {FieldType.ARRAY}, {FieldType.BINARY}, {FieldType.OBJECT_ID},
+            {FieldType.BOOLEAN}, {FieldType.DATE}, {FieldType.TIMESTAMP}, {FieldType.REGEX},
+            {FieldType.CODE, FieldType.CODE_WITH_SCOPE}, {FieldType.MAX_KEY}};
 
     @Override
     protected int compareFields(Field f1, Field f2) {
@@ -56,11 +45,10 @@ public class DocsTableViewComparatorMongo extends DocsTableViewComparator {
 
     private static int rank(Field field) {
         FieldType type = field == null ? FieldType.NULL : field.getType();
-        for (int i = 0; i < TYPE_ORDER.size(); i++) {
-            if (TYPE_ORDER.get(i).contains(type)) {
-                return i;
-            }
+        int i = 0;
+        while (i < TYPE_ORDER.length && !Arrays.asList(TYPE_ORDER[i]).contains(type)) {
+            i++;
         }
-        return TYPE_ORDER.size();
+        return i;
     }
 }

@@ -9,19 +9,13 @@ import t3.utils.connman.Connection;
 public interface DocsViewController {
 
     /**
-     * Finds the documents of a collection and hands them to {@link DocsViewControllerCallbacks#queryFinished}.
+     * Hands the documents found to {@link DocsViewControllerCallbacks#queryFinished}, or with explain the
+     * query plan to {@link DocsViewControllerCallbacks#explainFinished}.
      *
      * @param query, projection, sort parsed documents of the database's kind
-     * @param limit 0 for no limit
      */
     void find(Connection connection, String database, String collection, Object query, Object projection,
-            Object sort, int skip, int limit, DocsViewControllerCallbacks client);
-
-    /**
-     * Explains the same query and hands the plan to {@link DocsViewControllerCallbacks#explainFinished}.
-     */
-    void explain(Connection connection, String database, String collection, Object query, Object projection,
-            Object sort, int skip, int limit, DocsViewControllerCallbacks client);
+            Object sort, int limit, boolean explain, DocsViewControllerCallbacks client);
 
     /** Drops the client's running request: its result is not delivered. */
     void cancelTask(DocsViewControllerCallbacks client);

@@ -3,7 +3,6 @@ package t3.utils.mongodb;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -13,12 +12,10 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.bson.BSONObject;
-import org.bson.BsonUndefined;
 import org.bson.types.BSONTimestamp;
 import org.bson.types.Binary;
 import org.bson.types.Code;
 import org.bson.types.CodeWScope;
-import org.bson.types.Decimal128;
 import org.bson.types.MaxKey;
 import org.bson.types.MinKey;
 import org.bson.types.ObjectId;
@@ -50,14 +47,12 @@ public class MongoConverter implements DBValueConverter {
         displayTimeZone = timeZone;
     }
 
-    /** Builds a driver object from the document's fields: objects as BasicDBObject, arrays as BasicDBList. */
     public static DBObject convertToDBObject(Document document) {
         return (DBObject) toDBValue(document);
     }
 
     private static Object toDBValue(Field field) {
-        if (!(field instanceof ObjectField)
-                || (field.getType() != FieldType.OBJECT && field.getType() != FieldType.ARRAY)) {
+        if (!(field instanceof ObjectField)) {
             return field.getValue();
         }
         List<Field> fields = ((ObjectField) field).getFields();
@@ -75,7 +70,7 @@ public class MongoConverter implements DBValueConverter {
         return obj;
     }
 
-    /** @return a document named name with one typed field per value; array elements are named "0", "1", ... */
+    /** Array elements become fields named "0", "1", ... */
     public static Document convertToDocument(DBObject dbObject, String name) {
         Document doc = new Document(name, dbObject);
         addChildren(doc, dbObject);
@@ -89,8 +84,7 @@ public class MongoConverter implements DBValueConverter {
                 parent.addField(createField(parent, String.valueOf(i++), v));
             }
         } else {
-            Map<?, ?> map = value instanceof BSONObject ? ((BSONObject) value).toMap() : (Map<?, ?>) value;
-            for (Map.Entry<?, ?> e : map.entrySet()) {
+            for (Map.Entry<?, ?> e : toMap(value).entrySet()) {
                 parent.addField(createField(parent, String.valueOf(e.getKey()), e.getValue()));
             }
         }
@@ -139,6 +133,10 @@ public class MongoConverter implements DBValueConverter {
         return new ShellSerializer(false);
     }
 
+    private static Map<?, ?> toMap(Object value) {
+        return value instanceof BSONObject ? ((BSONObject) value).toMap() : (Map<?, ?>) value;
+    }
+
     /** Writes a Field, Document, driver object or plain value in shell syntax. */
     private static class ShellSerializer implements Serializer {
 
@@ -156,67 +154,36 @@ public class MongoConverter implements DBValueConverter {
         }
 
         private void write(StringBuilder sb, Object v, int level) {
-            List<String> keys = new ArrayList<>();
-            List<Object> values = new ArrayList<>();
             if (v instanceof Field) {
-                Field field = (Field) v;
-                if (!(field instanceof ObjectField)
-                        || (field.getType() != FieldType.OBJECT && field.getType() != FieldType.ARRAY)) {
-                    write(sb, field.getValue(), level);
-                    return;
-                }
-                for (Field f : ((ObjectField) field).getFields()) {
-                    keys.add(f.getName());
-                    values.add(f);
-                }
-                writeContainer(sb, field.getType() == FieldType.ARRAY ? null : keys, values, level);
-            } else if (v instanceof List) {
-                writeContainer(sb, null, (List<?>) v, level);
-            } else if (v instanceof BSONObject || v instanceof Map) {
-                Map<?, ?> map = v instanceof BSONObject ? ((BSONObject) v).toMap() : (Map<?, ?>) v;
-                for (Map.Entry<?, ?> e : map.entrySet()) {
-                    keys.add(String.valueOf(e.getKey()));
-                    values.add(e.getValue());
-                }
-                writeContainer(sb, keys, values, level);
-            } else if (v instanceof Code) {
-                keys.add("$code");
-                values.add(((Code) v).getCode());
-                if (v instanceof CodeWScope) {
-                    keys.add("$scope");
-                    values.add(((CodeWScope) v).getScope());
-                }
-                writeContainer(sb, keys, values, level);
+                write(sb, toDBValue((Field) v), level);
+            } else if (v instanceof List || v instanceof BSONObject || v instanceof Map) {
+                writeContainer(sb, v, level);
             } else {
                 writeValue(sb, v, level);
             }
         }
 
-        /** @param keys null for an array */
-        private void writeContainer(StringBuilder sb, List<String> keys, List<?> values, int level) {
-            sb.append(keys == null ? '[' : '{');
-            for (int i = 0; i < values.size(); i++) {
-                sb.append(i > 0 ? "," : "");
+        private void writeContainer(StringBuilder sb, Object v, int level) {
+            boolean array = v instanceof List;
+            sb.append(array ? '[' : '{');
+            String separator = "";
+            for (Object item : array ? (List<?>) v : toMap(v).entrySet()) {
+                sb.append(separator);
+                separator = ",";
                 newLine(sb, level + 1);
-                if (keys != null) {
-                    quote(sb, keys.get(i));
+                if (!array) {
+                    quote(sb, String.valueOf(((Map.Entry<?, ?>) item).getKey()));
                     sb.append(" : ");
+                    item = ((Map.Entry<?, ?>) item).getValue();
                 }
-                write(sb, values.get(i), level + 1);
+                write(sb, item, level + 1);
             }
             newLine(sb, level);
-            sb.append(keys == null ? ']' : '}');
+            sb.append(array ? ']' : '}');
         }
 
         private void newLine(StringBuilder sb, int level) {
-            if (!multiline) {
-                sb.append(' ');
-                return;
-            }
-            sb.append('\n');
-            for (int i = 0; i < level; i++) {
-                sb.append("    ");
-            }
+            sb.append(multiline ? "\n" + "    ".repeat(level) : " ");
         }
 
         private void writeValue(StringBuilder sb, Object v, int level) {
@@ -226,8 +193,6 @@ public class MongoConverter implements DBValueConverter {
                 quote(sb, (String) v);
             } else if (v instanceof Long) {
                 sb.append("NumberLong(").append(v).append(')');
-            } else if (v instanceof Decimal128) {
-                sb.append("NumberDecimal(\"").append(v).append("\")");
             } else if (v instanceof Number || v instanceof Boolean) {
                 sb.append(v);
             } else if (v instanceof ObjectId) {
@@ -249,10 +214,6 @@ public class MongoConverter implements DBValueConverter {
             } else if (v instanceof BSONTimestamp) {
                 BSONTimestamp ts = (BSONTimestamp) v;
                 sb.append("Timestamp(").append(ts.getTime()).append(", ").append(ts.getInc()).append(')');
-            } else if (v instanceof MinKey || v instanceof MaxKey) {
-                sb.append(v instanceof MinKey ? "MinKey" : "MaxKey");
-            } else if (v instanceof BsonUndefined) {
-                sb.append("undefined");
             } else if (v instanceof DBRef) {
                 DBRef ref = (DBRef) v;
                 sb.append("DBRef(");
@@ -295,20 +256,14 @@ public class MongoConverter implements DBValueConverter {
             sb.append('"');
             for (int i = 0; i < s.length(); i++) {
                 char c = s.charAt(i);
-                switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                case '\b': sb.append("\\b"); break;
-                case '\f': sb.append("\\f"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
+                if (c == '"' || c == '\\') {
+                    sb.append('\\').append(c);
+                } else if (c == '\n') {
+                    sb.append("\\n");
+                } else if (c < 0x20) {
+                    sb.append(String.format("\\u%04x", (int) c));
+                } else {
+                    sb.append(c);
                 }
             }
             sb.append('"');

@@ -1,7 +1,6 @@
 package t3.dataman.gui.indexmanager;
 
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.resource.JFaceResources;
@@ -20,43 +19,35 @@ import t3.utils.document.Document;
 import t3.utils.json.JsonParseException;
 
 /**
- * Adds an index to a collection, or edits one (the index is dropped and built again), from keys and
- * options typed as JSON.
+ * Adds an index to a collection, or edits one (dropped and built again), from keys and options typed as JSON.
  */
 public class IndexDialog extends Dialog {
 
     private final DatabaseController controller;
     private final CollectionNode collectionNode;
     private final String indexName;
-    private Text textKeys;
-    private Text textOptions;
+    private final String title;
+    Text textKeys;
+    Text textOptions;
 
-    /**
-     * @param indexName the index to edit, or null to add a new index
-     */
+    /** @param indexName the index to edit, or null to add one */
     public IndexDialog(Shell shell, DatabaseController controller, CollectionNode collectionNode, String indexName) {
         super(shell);
-        setShellStyle(getShellStyle() | SWT.RESIZE);
         this.controller = controller;
         this.collectionNode = collectionNode;
         this.indexName = indexName;
-    }
-
-    private String title() {
-        return indexName == null ? "Add Index" : "Edit Index";
+        this.title = indexName == null ? "Add Index" : "Edit Index";
     }
 
     @Override
     protected void configureShell(Shell shell) {
         super.configureShell(shell);
-        shell.setText(title());
+        shell.setText(title);
     }
 
     @Override
     protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
-        new Label(area, SWT.NONE).setText("Collection: " + collectionNode.getDatabaseName() + "."
-                + collectionNode.getName() + (indexName == null ? "" : ", index: " + indexName));
         textKeys = createJsonText(area, "Keys (JSON)");
         textOptions = createJsonText(area, "Options (JSON)");
         if (indexName == null) {
@@ -78,7 +69,7 @@ public class IndexDialog extends Dialog {
 
     private static Text createJsonText(Composite parent, String label) {
         new Label(parent, SWT.NONE).setText(label);
-        Text text = new Text(parent, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
+        Text text = new Text(parent, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL);
         text.setFont(JFaceResources.getTextFont());
         GridDataFactory.fillDefaults().grab(true, true).hint(480, 140).applyTo(text);
         return text;
@@ -93,8 +84,7 @@ public class IndexDialog extends Dialog {
         try {
             return controller.validateJson(text.getText());
         } catch (JsonParseException e) {
-            MessageDialog.openError(getShell(), title(), "The " + what + " are not valid JSON:\n" + e.getMessage());
-            text.setFocus();
+            MessageDialog.openError(getShell(), title, "The " + what + " are not valid JSON:\n" + e.getMessage());
             return null;
         }
     }
@@ -109,17 +99,10 @@ public class IndexDialog extends Dialog {
         IndexInfo info = new IndexInfo();
         info.setDocFields(keys);
         info.setDocOptions(options);
-        getButton(IDialogConstants.OK_ID).setEnabled(false);
         controller.createIndex(getConnection(), collectionNode.getDatabaseName(), collectionNode.getName(), info,
-                indexName != null, indexName, name -> {
-                    if (getShell() != null && !getShell().isDisposed()) {
-                        close();
-                    }
-                    return null;
-                }, errMsg -> {
-                    if (getShell() != null && !getShell().isDisposed()) {
-                        getButton(IDialogConstants.OK_ID).setEnabled(true);
-                        MessageDialog.openError(getShell(), title(), "The index could not be built:\n" + errMsg);
+                indexName != null, indexName, name -> close(), errMsg -> {
+                    if (getShell() != null) {
+                        MessageDialog.openError(getShell(), title, "The index could not be built:\n" + errMsg);
                     }
                     return null;
                 });

@@ -9,24 +9,9 @@ import t3.utils.document.Document;
 public class IndexInfo {
 
     /** MongoDB's text-search languages: first the name shown, second the language sent. */
-    @SuppressWarnings("unchecked")
-    public static final Tuple<String, String>[] TEXT_LANGUAGES = new Tuple[] {
-            new Tuple<>("None", "none"),
-            new Tuple<>("Danish", "danish"),
-            new Tuple<>("Dutch", "dutch"),
-            new Tuple<>("English", "english"),
-            new Tuple<>("Finnish", "finnish"),
-            new Tuple<>("French", "french"),
-            new Tuple<>("German", "german"),
-            new Tuple<>("Hungarian", "hungarian"),
-            new Tuple<>("Italian", "italian"),
-            new Tuple<>("Norwegian", "norwegian"),
-            new Tuple<>("Portuguese", "portuguese"),
-            new Tuple<>("Romanian", "romanian"),
-            new Tuple<>("Russian", "russian"),
-            new Tuple<>("Spanish", "spanish"),
-            new Tuple<>("Swedish", "swedish"),
-            new Tuple<>("Turkish", "turkish") };
+    public static final Tuple<String, String>[] TEXT_LANGUAGES = languages("None", "Danish", "Dutch", "English",
+            "Finnish", "French", "German", "Hungarian", "Italian", "Norwegian", "Portuguese", "Romanian", "Russian",
+            "Spanish", "Swedish", "Turkish");
 
     private Document docFields = new Document("", null);
     private Document docOptions = new Document("", null);
@@ -45,5 +30,14 @@ public class IndexInfo {
 
     public void setDocOptions(Document docOptions) {
         this.docOptions = docOptions;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Tuple<String, String>[] languages(String... names) {
+        Tuple<String, String>[] languages = new Tuple[names.length];
+        for (int i = 0; i < names.length; i++) {
+            languages[i] = new Tuple<>(names[i], names[i].toLowerCase());
+        }
+        return languages;
     }
 }

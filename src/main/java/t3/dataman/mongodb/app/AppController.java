@@ -167,7 +167,7 @@ public class AppController implements DatabaseController {
 
     /**
      * The welcome page is refreshed even after a cancelled dialog, presumably so that recent
-     * connections edited in the dialog show up; quickConnect does not refresh it.
+     * connections edited in the dialog show up.
      */
     @Override
     public void connect() {
@@ -184,6 +184,7 @@ public class AppController implements DatabaseController {
         if(null != connection) {
             addToConnectionsTree(connection);
         }
+        refreshWelcomePage();
     }
 
     private void refreshWelcomePage() {

@@ -11,35 +11,31 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.bson.Document;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.viewers.ArrayContentProvider;
-import org.eclipse.jface.viewers.ITableLabelProvider;
-import org.eclipse.jface.viewers.LabelProvider;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.pmw.tinylog.Logger;
 
@@ -56,10 +52,9 @@ import t3.utils.connman.RecentConnection;
 public class ConnectionManagerMongo implements ConnectionManager {
 
     private static final int MAX_RECENT = 10;
-    private static final int DEFAULT_PORT = 27017;
 
     /** Every known connection (saved or recent) by id. */
-    private final Map<UUID, ConnectionInfo> infos = new LinkedHashMap<>();
+    private final Map<UUID, ConnectionInfo> infos = new HashMap<>();
     private final List<UUID> saved = new ArrayList<>();
     /** Newest first. */
     private final List<UUID> recent = new ArrayList<>();
@@ -69,24 +64,19 @@ public class ConnectionManagerMongo implements ConnectionManager {
     public Connection show(Shell shell) {
         load();
         ManagerDialog dialog = new ManagerDialog(shell);
-        if (dialog.open() != Window.OK || dialog.selected == null) {
-            return null;
-        }
-        return connect(dialog.selected, shell);
+        return dialog.open() == Window.OK ? connect(dialog.selected, shell) : null;
     }
 
     @Override
     public Connection showQuickConnect(Shell shell) {
         load();
         InputDialog dialog = new InputDialog(shell, "Quick Connect", "Server as host:port or a mongodb:// URI:",
-                "localhost:" + DEFAULT_PORT, text -> {
+                "localhost:27017", text -> {
                     try {
                         parse(text.trim());
                         return null;
-                    } catch (NumberFormatException e) {
-                        return "Invalid port";
                     } catch (RuntimeException e) {
-                        return e.getMessage() != null ? e.getMessage() : "Invalid server address";
+                        return e.getMessage();
                     }
                 });
         if (dialog.open() != Window.OK) {
@@ -105,32 +95,16 @@ public class ConnectionManagerMongo implements ConnectionManager {
 
     /** Reads {@code host[:port]} or a {@code mongodb://} URI into a new connection named after the text. */
     private static ConnectionInfo parse(String text) {
-        if (text.startsWith("mongodb://") || text.startsWith("mongodb+srv://")) {
-            String host = new MongoClientURI(text).getHosts().get(0);
-            ServerAddress address = new ServerAddress(host);
-            return new ConnectionInfo(UUID.randomUUID(), text, address.getHost(), address.getPort(), text);
-        }
-        if (text.isEmpty()) {
-            throw new IllegalArgumentException("Enter a server");
-        }
-        int colon = text.lastIndexOf(':');
-        String host = colon < 0 ? text : text.substring(0, colon);
-        int port = colon < 0 ? DEFAULT_PORT : Integer.parseInt(text.substring(colon + 1));
-        if (host.isEmpty() || port < 1 || port > 65535) {
-            throw new IllegalArgumentException("Invalid server address");
-        }
-        return new ConnectionInfo(UUID.randomUUID(), text, host, port, null);
+        String uri = text.startsWith("mongodb") ? text : null;
+        ServerAddress address = new ServerAddress(uri != null ? new MongoClientURI(uri).getHosts().get(0) : text);
+        return new ConnectionInfo(UUID.randomUUID(), text, address.getHost(), address.getPort(), uri);
     }
 
     @Override
     public Connection showDirectConnectToUUID(UUID connectionUUID, Shell shell) {
         load();
         ConnectionInfo info = infos.get(connectionUUID);
-        if (info == null) {
-            MessageDialog.openError(shell, "Connect", "The connection no longer exists.");
-            return null;
-        }
-        return connect(info, shell);
+        return info == null ? null : connect(info, shell);
     }
 
     /** Connects, shows a failure's message, and makes a connection the newest recent one. */
@@ -139,13 +113,13 @@ public class ConnectionManagerMongo implements ConnectionManager {
         try {
             client = open(info);
         } catch (RuntimeException e) {
-            MessageDialog.openError(shell, "Connect", message(e));
+            MessageDialog.openError(shell, "Connect", e.getMessage());
             return null;
         }
         infos.put(info.getId(), info);
         recent.remove(info.getId());
         recent.add(0, info.getId());
-        while (recent.size() > MAX_RECENT) {
+        if (recent.size() > MAX_RECENT) {
             recent.remove(MAX_RECENT);
         }
         save();
@@ -166,37 +140,21 @@ public class ConnectionManagerMongo implements ConnectionManager {
         }
     }
 
-    private static String message(Exception e) {
-        return e.getMessage() != null ? e.getMessage() : e.toString();
-    }
-
     @Override
     public void closeConnection(Connection connection) {
         connection.close();
     }
 
     @Override
-    public void refreshConnection(final Connection connection, Shell shell, final RefreshCallback callback) {
-        final Display display = shell != null ? shell.getDisplay() : Display.getDefault();
-        final ConnectionInfo info = connection.getConnectionInfo();
-        new Thread(() -> {
-            Connection refreshed = null;
-            String error = null;
-            try {
-                refreshed = new Connection(info, open(info));
-            } catch (RuntimeException e) {
-                Logger.debug(e, "Refresh failed");
-                error = message(e);
-            }
-            final Connection result = refreshed;
-            final String errMsg = error;
-            display.asyncExec(() -> {
-                if (errMsg != null) {
-                    MessageDialog.openError(shell != null && !shell.isDisposed() ? shell : null, "Refresh", errMsg);
-                }
-                callback.connectionRefreshed(connection, result);
-            });
-        }, "ConnectionRefresh").start();
+    public void refreshConnection(Connection connection, Shell shell, RefreshCallback callback) {
+        ConnectionInfo info = connection.getConnectionInfo();
+        Connection refreshed = null;
+        try {
+            refreshed = new Connection(info, open(info));
+        } catch (RuntimeException e) {
+            MessageDialog.openError(shell, "Refresh", e.getMessage());
+        }
+        callback.connectionRefreshed(connection, refreshed);
     }
 
     @Override
@@ -216,10 +174,6 @@ public class ConnectionManagerMongo implements ConnectionManager {
         save();
     }
 
-    // ================================================================================ //
-    //                                     Persistence
-    // ================================================================================ //
-
     private void load() {
         if (loaded) {
             return;
@@ -236,51 +190,26 @@ public class ConnectionManagerMongo implements ConnectionManager {
             readIds(props, "recent", recent);
         } catch (Exception e) {
             Logger.warn(e, "Couldn't read the connections");
-            return;
-        }
-        for (UUID id : new ArrayList<>(saved)) {
-            ConnectionInfo info = readInfo(props, id);
-            if (info != null) {
-                infos.put(id, info);
-            }
-        }
-        for (UUID id : new ArrayList<>(recent)) {
-            ConnectionInfo info = infos.containsKey(id) ? infos.get(id) : readInfo(props, id);
-            if (info != null) {
-                infos.put(id, info);
-            }
-        }
-        saved.retainAll(infos.keySet());
-        recent.retainAll(infos.keySet());
-    }
-
-    private static void readIds(Properties props, String key, List<UUID> ids) {
-        for (String id : props.getProperty(key, "").split(",")) {
-            if (!id.isEmpty()) {
-                ids.add(UUID.fromString(id));
-            }
         }
     }
 
-    private static ConnectionInfo readInfo(Properties props, UUID id) {
-        String name = props.getProperty(id + ".name");
-        if (name == null) {
-            return null;
+    private void readIds(Properties props, String key, List<UUID> ids) {
+        for (String text : props.getProperty(key, "").split(",")) {
+            if (!text.isEmpty()) {
+                UUID id = UUID.fromString(text);
+                ids.add(id);
+                infos.put(id, new ConnectionInfo(id, props.getProperty(id + ".name"), props.getProperty(id + ".host"),
+                        Integer.parseInt(props.getProperty(id + ".port")), props.getProperty(id + ".uri")));
+            }
         }
-        return new ConnectionInfo(id, name, props.getProperty(id + ".host", "localhost"),
-                Integer.parseInt(props.getProperty(id + ".port", "" + DEFAULT_PORT)), props.getProperty(id + ".uri"));
     }
 
     /** Writes the saved and the recent connections; others are forgotten. */
     private void save() {
         infos.keySet().removeIf(id -> !saved.contains(id) && !recent.contains(id));
-        Path path = App.getPathCommonSettings("connections.properties");
-        if (path == null) {
-            return;
-        }
         Properties props = new Properties();
-        props.setProperty("saved", join(saved));
-        props.setProperty("recent", join(recent));
+        props.setProperty("saved", saved.stream().map(UUID::toString).collect(Collectors.joining(",")));
+        props.setProperty("recent", recent.stream().map(UUID::toString).collect(Collectors.joining(",")));
         for (ConnectionInfo info : infos.values()) {
             props.setProperty(info.getId() + ".name", info.getName());
             props.setProperty(info.getId() + ".host", info.getHost());
@@ -289,6 +218,7 @@ public class ConnectionManagerMongo implements ConnectionManager {
                 props.setProperty(info.getId() + ".uri", info.getUri());
             }
         }
+        Path path = App.getPathCommonSettings("connections.properties");
         try (OutputStream out = Files.newOutputStream(path)) {
             props.store(out, "Connections");
         } catch (Exception e) {
@@ -296,22 +226,10 @@ public class ConnectionManagerMongo implements ConnectionManager {
         }
     }
 
-    private static String join(List<UUID> ids) {
-        StringBuilder res = new StringBuilder();
-        for (UUID id : ids) {
-            res.append(res.length() > 0 ? "," : "").append(id);
-        }
-        return res.toString();
-    }
-
-    // ================================================================================ //
-    //                                       Dialogs
-    // ================================================================================ //
-
     /** The saved connections with New, Edit, Delete, Connect and Cancel. */
     private class ManagerDialog extends Dialog {
 
-        private TableViewer viewer;
+        private Table table;
         private ConnectionInfo selected;
 
         ManagerDialog(Shell shell) {
@@ -329,34 +247,27 @@ public class ConnectionManagerMongo implements ConnectionManager {
         protected Control createDialogArea(Composite parent) {
             Composite area = (Composite) super.createDialogArea(parent);
             area.setLayout(new GridLayout(2, false));
-            viewer = new TableViewer(area, SWT.BORDER | SWT.SINGLE | SWT.FULL_SELECTION);
-            Table table = viewer.getTable();
+            table = new Table(area, SWT.BORDER | SWT.SINGLE | SWT.FULL_SELECTION);
             table.setHeaderVisible(true);
-            table.setLinesVisible(true);
             GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
-            data.widthHint = 460;
             data.heightHint = 220;
             table.setLayoutData(data);
-            String[] titles = { "Name", "Host", "Port" };
-            int[] widths = { 200, 180, 70 };
-            for (int i = 0; i < titles.length; i++) {
+            for (String title : new String[] { "Name", "Host", "Port" }) {
                 TableColumn column = new TableColumn(table, SWT.LEFT);
-                column.setText(titles[i]);
-                column.setWidth(widths[i]);
+                column.setText(title);
+                column.setWidth(150);
             }
-            viewer.setContentProvider(ArrayContentProvider.getInstance());
-            viewer.setLabelProvider(new InfoLabelProvider());
-            viewer.addDoubleClickListener(e -> okPressed());
-            viewer.setInput(savedInfos());
+            table.addListener(SWT.DefaultSelection, e -> okPressed());
+            fill();
 
             Composite buttons = new Composite(area, SWT.NONE);
             buttons.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
             buttons.setLayout(new GridLayout(1, true));
-            addButton(buttons, "New...", () -> edit(null));
+            addButton(buttons, "New...", () -> edit(new ConnectionInfo(UUID.randomUUID(), "New Connection",
+                    "localhost", 27017, null)));
             addButton(buttons, "Edit...", () -> {
-                ConnectionInfo info = selection();
-                if (info != null) {
-                    edit(info);
+                if (selection() != null) {
+                    edit(selection());
                 }
             });
             addButton(buttons, "Delete", () -> {
@@ -365,10 +276,18 @@ public class ConnectionManagerMongo implements ConnectionManager {
                     saved.remove(info.getId());
                     recent.remove(info.getId());
                     save();
-                    viewer.setInput(savedInfos());
+                    fill();
                 }
             });
             return area;
+        }
+
+        private void fill() {
+            table.removeAll();
+            for (UUID id : saved) {
+                ConnectionInfo info = infos.get(id);
+                new TableItem(table, SWT.NONE).setText(new String[] { info.getName(), info.getHost(), "" + info.getPort() });
+            }
         }
 
         private void addButton(Composite parent, String text, Runnable action) {
@@ -385,25 +304,21 @@ public class ConnectionManagerMongo implements ConnectionManager {
         }
 
         private ConnectionInfo selection() {
-            return (ConnectionInfo) viewer.getStructuredSelection().getFirstElement();
+            int index = table.getSelectionIndex();
+            return index < 0 ? null : infos.get(saved.get(index));
         }
 
+        /** Edits a saved connection, or adds info when it is new. */
         private void edit(ConnectionInfo info) {
-            EditDialog dialog = new EditDialog(getShell(), info);
-            if (dialog.open() == Window.OK) {
-                if (info == null) {
-                    info = new ConnectionInfo(UUID.randomUUID(), dialog.name, dialog.host, dialog.port, null);
+            boolean isNew = !infos.containsKey(info.getId());
+            if (new EditDialog(getShell(), info, isNew ? "New Connection" : "Edit Connection").open() == Window.OK) {
+                if (isNew) {
                     infos.put(info.getId(), info);
                     saved.add(info.getId());
-                } else {
-                    info.setName(dialog.name);
-                    info.setHost(dialog.host);
-                    info.setPort(dialog.port);
-                    info.setUri(null);
                 }
                 save();
-                viewer.setInput(savedInfos());
-                viewer.setSelection(new StructuredSelection(info));
+                fill();
+                table.setSelection(saved.indexOf(info.getId()));
             }
         }
 
@@ -416,87 +331,54 @@ public class ConnectionManagerMongo implements ConnectionManager {
         }
     }
 
-    private List<ConnectionInfo> savedInfos() {
-        List<ConnectionInfo> res = new ArrayList<>();
-        for (UUID id : saved) {
-            res.add(infos.get(id));
-        }
-        return res;
-    }
-
-    private static class InfoLabelProvider extends LabelProvider implements ITableLabelProvider {
-        @Override
-        public Image getColumnImage(Object element, int columnIndex) {
-            return null;
-        }
-
-        @Override
-        public String getColumnText(Object element, int columnIndex) {
-            ConnectionInfo info = (ConnectionInfo) element;
-            return columnIndex == 0 ? info.getName() : columnIndex == 1 ? info.getHost() : "" + info.getPort();
-        }
-    }
-
     /** Name, host and port of one saved connection. */
     private static class EditDialog extends Dialog {
 
         private final ConnectionInfo info;
-        private Text nameText, hostText, portText;
-        private String name, host;
-        private int port;
+        private final String title;
+        private Text nameText, hostText;
+        private Spinner portSpinner;
 
-        EditDialog(Shell shell, ConnectionInfo info) {
+        EditDialog(Shell shell, ConnectionInfo info, String title) {
             super(shell);
             this.info = info;
+            this.title = title;
         }
 
         @Override
         protected void configureShell(Shell shell) {
             super.configureShell(shell);
-            shell.setText(info == null ? "New Connection" : "Edit Connection");
+            shell.setText(title);
         }
 
         @Override
         protected Control createDialogArea(Composite parent) {
             Composite area = (Composite) super.createDialogArea(parent);
             area.setLayout(new GridLayout(2, false));
-            nameText = field(area, "Name:", info == null ? "New Connection" : info.getName());
-            hostText = field(area, "Host:", info == null ? "localhost" : info.getHost());
-            portText = field(area, "Port:", "" + (info == null ? DEFAULT_PORT : info.getPort()));
+            new Label(area, SWT.NONE).setText("Name:");
+            nameText = new Text(area, SWT.BORDER);
+            nameText.setText(info.getName());
+            new Label(area, SWT.NONE).setText("Host:");
+            hostText = new Text(area, SWT.BORDER);
+            hostText.setText(info.getHost());
+            new Label(area, SWT.NONE).setText("Port:");
+            portSpinner = new Spinner(area, SWT.BORDER);
+            portSpinner.setValues(info.getPort(), 1, 65535, 0, 1, 100);
+            for (Control control : new Control[] { nameText, hostText, portSpinner }) {
+                GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
+                data.widthHint = 260;
+                control.setLayoutData(data);
+            }
             return area;
         }
 
-        private Text field(Composite parent, String label, String value) {
-            new Label(parent, SWT.NONE).setText(label);
-            Text text = new Text(parent, SWT.BORDER);
-            GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
-            data.widthHint = 260;
-            text.setLayoutData(data);
-            text.setText(value);
-            text.addModifyListener(e -> validate());
-            return text;
-        }
-
         @Override
-        protected void createButtonsForButtonBar(Composite parent) {
-            super.createButtonsForButtonBar(parent);
-            validate();
-        }
-
-        /** Enables OK when name and host are given and the port is a number from 1 to 65535. */
-        private void validate() {
-            Button ok = getButton(IDialogConstants.OK_ID);
-            if (ok == null) {
-                return;
-            }
-            name = nameText.getText().trim();
-            host = hostText.getText().trim();
-            try {
-                port = Integer.parseInt(portText.getText().trim());
-            } catch (NumberFormatException e) {
-                port = 0;
-            }
-            ok.setEnabled(!name.isEmpty() && !host.isEmpty() && port > 0 && port <= 65535);
+        protected void okPressed() {
+            info.setName(nameText.getText().trim());
+            info.setHost(hostText.getText().trim());
+            info.setPort(portSpinner.getSelection());
+            info.setUri(null);
+            super.okPressed();
         }
     }
 }

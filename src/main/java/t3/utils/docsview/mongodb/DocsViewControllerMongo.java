@@ -6,8 +6,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.FutureTask;
 
 import org.eclipse.swt.widgets.Display;
 import org.pmw.tinylog.Logger;
@@ -36,8 +34,8 @@ public class DocsViewControllerMongo implements DocsViewController {
         return t;
     });
 
-    /** The running request of each client. */
-    private final Map<DocsViewControllerCallbacks, Future<?>> tasks = new ConcurrentHashMap<>();
+    /** The latest request of each client. */
+    private final Map<DocsViewControllerCallbacks, Object> requests = new ConcurrentHashMap<>();
 
     /**
      * @param cellEditorProvider the editors of the documents' values (the views here edit no cells)
@@ -47,68 +45,49 @@ public class DocsViewControllerMongo implements DocsViewController {
 
     @Override
     public void find(Connection connection, String database, String collection, Object query, Object projection,
-            Object sort, int skip, int limit, DocsViewControllerCallbacks client) {
-        run(connection, database, collection, query, projection, sort, skip, limit, client, false);
-    }
-
-    @Override
-    public void explain(Connection connection, String database, String collection, Object query,
-            Object projection, Object sort, int skip, int limit, DocsViewControllerCallbacks client) {
-        run(connection, database, collection, query, projection, sort, skip, limit, client, true);
-    }
-
-    private void run(Connection connection, String database, String collection, Object query, Object projection,
-            Object sort, int skip, int limit, DocsViewControllerCallbacks client, boolean explain) {
-        cancelTask(client);
-        Display display = Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault();
-        List<Document> docs = new ArrayList<>();
-        Future<?>[] self = new Future<?>[1];
-        FutureTask<Void> task = new FutureTask<>(() -> {
+            Object sort, int limit, boolean explain, DocsViewControllerCallbacks client) {
+        Object request = new Object();
+        requests.put(client, request);
+        Display display = Display.getCurrent();
+        executor.execute(() -> {
             long start = System.currentTimeMillis();
+            List<Document> docs = new ArrayList<>();
             String errMsg = "";
             try (DBCursor cursor = ((MongoClient) connection.getClient()).getDB(database).getCollection(collection)
-                    .find((DBObject) query, (DBObject) projection).sort((DBObject) sort).skip(skip).limit(limit)) {
+                    .find((DBObject) query, (DBObject) projection).sort((DBObject) sort).limit(limit)) {
                 if (explain) {
                     docs.add(MongoConverter.convertToDocument(cursor.explain(), "explain"));
                 } else {
-                    while (cursor.hasNext() && !Thread.currentThread().isInterrupted()) {
-                        docs.add(MongoConverter.convertToDocument(cursor.next(), ""));
-                    }
+                    cursor.forEach(doc -> docs.add(MongoConverter.convertToDocument(doc, "")));
                 }
             } catch (RuntimeException e) {
                 Logger.debug(e, "Query failed");
-                errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
+                errMsg = String.valueOf(e.getMessage());
             }
             QueryResult result = new QueryResult(docs, errMsg, System.currentTimeMillis() - start);
-            if (display.isDisposed()) {
-                return;
-            }
-            display.asyncExec(() -> {
-                if (tasks.remove(client, self[0])) {
+            if (!display.isDisposed()) {
+                display.asyncExec(() -> {
+                    if (!requests.remove(client, request)) {
+                        return;
+                    }
                     if (explain) {
                         client.explainFinished(result);
                     } else {
                         client.queryFinished(result);
                     }
-                }
-            });
-        }, null);
-        self[0] = task;
-        tasks.put(client, task);
-        executor.execute(task);
+                });
+            }
+        });
     }
 
     @Override
     public void cancelTask(DocsViewControllerCallbacks client) {
-        Future<?> task = tasks.remove(client);
-        if (task != null) {
-            task.cancel(false);
-        }
+        requests.remove(client);
     }
 
     @Override
     public void shutDown() {
-        tasks.clear();
+        requests.clear();
         executor.shutdownNow();
     }
 }

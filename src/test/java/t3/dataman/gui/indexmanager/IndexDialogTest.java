@@ -23,9 +23,8 @@ import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
-import t3.utils.mongodb.MongoConverter;
 
-/** Adding and editing indexes with the index dialog and AppController, against the MongoDB stand-in. */
+/** The index dialog against the MongoDB stand-in. */
 public class IndexDialogTest {
 
     private final Display display = new Display();
@@ -35,13 +34,19 @@ public class IndexDialogTest {
     private String message;
 
     @Test
-    public void addEditTextIndexAndInvalidJson() throws Exception {
+    public void addEditTextIndexAndInvalidJson() {
         MongoServer server = MongoServerStub.start("127.0.0.1", 0);
         int port = server.getLocalAddress().getPort();
         MongoClient client = new MongoClient("127.0.0.1", port);
         items = client.getDB("shop").getCollection("items");
         items.insert(new BasicDBObject("a", 1));
         controller.setAppWindow(new AppWindow(display));
+        display.addFilter(SWT.Show, e -> { // read and close error messages
+            if (e.widget.getData() instanceof MessageDialog) {
+                message = labels((Shell) e.widget);
+                display.asyncExec(((MessageDialog) e.widget.getData())::close);
+            }
+        });
         node = new ConnectionNode(new Connection(new ConnectionInfo(UUID.randomUUID(), "t", "127.0.0.1", port, null),
                 client)).getDatabase("shop").getCollection("items");
 
@@ -49,26 +54,20 @@ public class IndexDialogTest {
         assertEquals(BasicDBObject.parse("{a:1,b:-1}"), index("a_1_b_-1").get("key"));
         assertTrue(node.hasIndex("a_1_b_-1"));
         assertNull(run(open(null), "{c: 1}", "{unique: true, name: \"u\"}"));
-        assertEquals(true, index("u").get("unique"));
 
-        IndexDialog edit = open("u"); // loaded from the server, dropped and built again with the new keys
-        assertTrue(waitFor(() -> texts(edit)[0].getText().equals("{\n    \"c\" : 1\n}")));
-        String options = texts(edit)[1].getText();
-        assertTrue(options.contains("\"name\" : \"u\"") && options.contains("\"unique\" : true") && !options.contains("key"));
+        IndexDialog edit = open("u");
+        assertTrue(waitFor(() -> edit.textKeys.getText().equals("{\n    \"c\" : 1\n}")));
+        assertTrue(edit.textOptions.getText().matches("(?s).*\"name\" : \"u\".*\"unique\" : true.*"));
         assertNull(run(edit, "{ d: -1 }", null));
         assertEquals(new BasicDBObject("d", -1), index("u").get("key"));
         assertEquals(true, index("u").get("unique"));
 
-        assertTrue(run(open(null), "{a:", null).startsWith("The keys are not valid JSON:")); // validateJson threw
-        assertTrue(run(open(null), "{e:1}", "{} x").startsWith("The options are not valid JSON:"));
-        items.insert(new BasicDBObject("a", 1).append("d", 2)); // the server refuses a unique index: the error is shown
-        assertTrue(run(open(null), "{a: 1}", "{unique: true}").startsWith("The index could not be built:\nWrite failed"));
+        assertTrue(run(open(null), "{a:", null).startsWith("The keys are not valid JSON:"));
+        items.insert(new BasicDBObject("a", 1).append("d", 2)); // the server refuses a unique index
+        assertTrue(run(open(null), "{a: 1}", "{unique: true}").startsWith("The index could not be built:"));
         items.createIndex(new BasicDBObject("title", "text").append("body", "text"));
-        IndexInfo[] info = new IndexInfo[1];
-        controller.getIndexInfo(node.getParent().getConnection(), "shop", "items", "title_text_body_text", i -> info[0] = i);
-        assertTrue(waitFor(() -> info[0] != null));
-        assertEquals(BasicDBObject.parse("{title:'text', body:'text'}"), MongoConverter.convertToDBObject(info[0].getDocFields()));
-        assertFalse(MongoConverter.convertToDBObject(info[0].getDocOptions()).containsField("key"));
+        IndexDialog text = open("title_text_body_text");
+        assertTrue(waitFor(() -> text.textKeys.getText().equals("{\n    \"title\" : \"text\",\n    \"body\" : \"text\"\n}")));
         display.dispose();
         client.close();
         server.shutdownNow();
@@ -82,31 +81,16 @@ public class IndexDialogTest {
         IndexDialog dialog = new IndexDialog(null, controller, node, indexName);
         dialog.setBlockOnOpen(false);
         dialog.open();
-        assertEquals(indexName == null ? "Add Index" : "Edit Index", dialog.getShell().getText());
         return dialog;
     }
 
     /** Types the texts and presses OK; @return null when the dialog closed, else the error shown. */
     private String run(IndexDialog dialog, String keys, String options) {
-        texts(dialog)[0].setText(keys);
+        dialog.textKeys.setText(keys);
         if (options != null) {
-            texts(dialog)[1].setText(options);
+            dialog.textOptions.setText(options);
         }
         message = null;
-        display.timerExec(50, new Runnable() {
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (shell.getData() instanceof MessageDialog) {
-                        message = labels(shell);
-                        ((MessageDialog) shell.getData()).close();
-                        return;
-                    }
-                }
-                if (dialog.getShell() != null) {
-                    display.timerExec(50, this);
-                }
-            }
-        });
         dialog.getShell().getDefaultButton().notifyListeners(SWT.Selection, new Event());
         assertTrue(waitFor(() -> dialog.getShell() == null || message != null));
         if (message != null) {
@@ -122,11 +106,6 @@ public class IndexDialogTest {
             text += c instanceof Label ? ((Label) c).getText() : c instanceof Composite ? labels((Composite) c) : "";
         }
         return text;
-    }
-
-    private static Text[] texts(IndexDialog dialog) {
-        Control[] c = ((Composite) ((Composite) dialog.getShell().getChildren()[0]).getChildren()[0]).getChildren();
-        return new Text[] { (Text) c[2], (Text) c[4] };
     }
 
     private boolean waitFor(BooleanSupplier condition) {

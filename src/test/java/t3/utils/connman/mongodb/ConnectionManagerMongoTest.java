@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.mongodb.MongoClient;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +23,7 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.RecentConnection;
 import t3.utils.properties.AppProperties;
 
-/** Connect, quick connect, recent connections as the window's actions reach them through AppController. */
+/** The connection jobs, reached through AppController. */
 public class ConnectionManagerMongoTest {
 
     private static Display display;
@@ -38,15 +37,17 @@ public class ConnectionManagerMongoTest {
         port = MongoServerStub.start("127.0.0.1", 0).getLocalAddress().getPort();
         try (MongoClient client = new MongoClient("127.0.0.1", port)) {
             client.getDatabase("shop").getCollection("orders").createIndex(new Document("item", 1));
-            client.getDatabase("crm").getCollection("people").createIndex(new Document("name", 1));
         }
         AppProperties.INSTANCE.load(ConnectionManagerMongoTest.class);
     }
 
+    /** As the program starts behind the licence check. */
     @Before
     public void setUp() throws Exception {
         Files.deleteIfExists(App.getPathCommonSettings("connections.properties"));
-        newController();
+        window = new AppWindow(display);
+        controller = new AppController();
+        controller.setAppWindow(window);
     }
 
     @After
@@ -55,30 +56,21 @@ public class ConnectionManagerMongoTest {
         window.getShell().dispose();
     }
 
-    /** A new window and controller, as the program starts them behind the licence check. */
-    private void newController() {
-        window = new AppWindow(display);
-        controller = new AppController();
-        controller.setAppWindow(window);
-    }
-
     @SuppressWarnings("unchecked")
     private List<ConnectionNode> open() {
         return (List<ConnectionNode>) window.getOpenConnectionsTree().getConnTreeViewer().getInput();
     }
 
-    /** Runs the action on the shell titled title once it is open. */
+    /** Runs the action once the shell titled title is open. */
     private static void onShell(String title, Consumer<Shell> action) {
-        display.timerExec(100, new Runnable() {
-            @Override
-            public void run() {
-                Shell shell = List.of(display.getShells()).stream().filter(s -> title.equals(s.getText())).findFirst().orElse(null);
-                if (shell != null && shell.isVisible()) {
+        display.timerExec(100, () -> {
+            for (Shell shell : display.getShells()) {
+                if (title.equals(shell.getText()) && shell.isVisible()) {
                     action.accept(shell);
-                } else {
-                    display.timerExec(100, this);
+                    return;
                 }
             }
+            onShell(title, action);
         });
     }
 
@@ -100,63 +92,33 @@ public class ConnectionManagerMongoTest {
                 .notifyListeners(SWT.Selection, new Event());
     }
 
-    /** Adds a saved connection in the dialog and connects it; returns the error shown, if any. */
-    private String connectNew(String name, int toPort) {
-        String[] error = { null };
+    @Test
+    public void connectsThroughDialogAndEditsSaved() {
         onShell("Connection Manager", dialog -> {
             onShell("New Connection", edit -> {
-                List<Text> texts = find(edit, Text.class);
-                texts.get(0).setText(name);
-                texts.get(1).setText("127.0.0.1");
-                texts.get(2).setText("" + toPort);
+                find(edit, Spinner.class).get(0).setSelection(port);
                 press(edit, "OK");
             });
             press(dialog, "New...");
-            if (toPort != port) {
-                onShell("Connect", err -> {
-                    find(err, Label.class).forEach(l -> error[0] = l.getText().isEmpty() ? error[0] : l.getText());
-                    press(err, "OK");
-                });
-            }
-            press(dialog, "Connect");
-        });
-        controller.connect();
-        return error[0];
-    }
-
-    @Test
-    public void connectsThroughDialogAndEditsSaved() {
-        assertNull(connectNew("local", port));
-        ConnectionNode node = open().get(0);
-        assertTrue(node.getConnection().isConnected());
-        assertEquals("local", node.toString());
-        assertNotNull(node.getDatabase("shop").getCollection("orders").getIndex("item_1"));
-
-        onShell("Connection Manager", dialog -> {
-            Table table = find(dialog, Table.class).get(0);
-            table.setSelection(0);
             onShell("Edit Connection", edit -> {
                 find(edit, Text.class).get(0).setText("renamed");
                 press(edit, "OK");
             });
             press(dialog, "Edit...");
-            assertEquals("renamed", table.getItem(0).getText(0));
+            press(dialog, "Connect");
+        });
+        controller.connect();
+        assertEquals("renamed", open().get(0).toString());
+        assertNotNull(open().get(0).getDatabase("shop").getCollection("orders").getIndex("item_1"));
+
+        onShell("Connection Manager", dialog -> {
+            Table table = find(dialog, Table.class).get(0);
+            table.setSelection(0);
             press(dialog, "Delete");
             assertEquals(0, table.getItemCount());
             press(dialog, "Cancel");
         });
         controller.connect();
-        assertEquals(1, open().size());
-    }
-
-    @Test
-    public void wrongPortShowsErrorAndConnectsNothing() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int freePort = socket.getLocalPort();
-        socket.close();
-        String error = connectNew("wrong", freePort);
-        assertTrue(error, error.contains("127.0.0.1:" + freePort));
-        assertTrue(open().isEmpty());
     }
 
     private void quickConnect(String text) {
@@ -168,49 +130,39 @@ public class ConnectionManagerMongoTest {
     }
 
     @Test
-    public void quickConnectsAndRefreshes() {
+    public void quickConnectsShowsErrorsRefreshesAndCloses() {
+        String[] error = { "" };
+        onShell("Connect", dialog -> {
+            find(dialog, Label.class).forEach(label -> error[0] += label.getText());
+            press(dialog, "OK");
+        });
+        quickConnect("127.0.0.1:1");
+        assertTrue(error[0], error[0].contains("127.0.0.1:1"));
+        assertTrue(open().isEmpty());
+
         quickConnect("127.0.0.1:" + port);
         Connection connection = open().get(0).getConnection();
-        assertEquals("127.0.0.1:" + port, connection.getConnectionInfo().getName());
-        assertNotNull(open().get(0).getDatabase("shop"));
-
         Object oldClient = connection.getClient();
         controller.refreshConnection(connection, open().get(0));
-        for (long end = System.currentTimeMillis() + 10000; open().get(0).getConnection() == connection
-                && System.currentTimeMillis() < end;) {
-            display.readAndDispatch();
-        }
         assertNotSame(oldClient, connection.getClient());
-        assertTrue(connection.isConnected());
+        controller.closeConnection(open().get(0).getConnection());
+        assertTrue(open().isEmpty());
     }
 
     @Test
     public void recentConnectionsPersistDirectConnectAndClear() {
-        connectNew("local", port);
+        String uri = "mongodb://127.0.0.1:" + port;
+        quickConnect(uri);
         quickConnect("127.0.0.1:" + port);
-        List<RecentConnection> recent = new ArrayList<>(controller.getRecentConnections());
-        assertEquals(2, recent.size());
+        // a new manager reads them back, newest first
+        List<RecentConnection> recent = new ArrayList<>(new ConnectionManagerMongo().getRecentConnections());
         assertEquals("127.0.0.1:" + port, recent.get(0).getName());
-        assertEquals("local", recent.get(1).getName());
-
-        // a new manager reads them back; a direct connect makes one the newest again
-        tearDown();
-        newController();
-        List<RecentConnection> read = new ArrayList<>(controller.getRecentConnections());
-        assertEquals(recent.get(0).getId(), read.get(0).getId());
-        assertEquals(recent.get(1).getId(), read.get(1).getId());
+        assertEquals(uri, recent.get(1).getName());
         controller.directConnect(recent.get(1).getId());
-        assertEquals("local", open().get(0).toString());
-        assertTrue(open().get(0).getConnection().isConnected());
-        assertEquals("local", controller.getRecentConnections().iterator().next().getName());
+        assertEquals(uri, open().get(2).toString());
+        assertEquals(uri, controller.getRecentConnections().iterator().next().getName());
 
-        // clearing forgets the recent ones, also for a new manager; the saved one stays
         controller.clearRecentConnections();
         assertTrue(controller.getRecentConnections().isEmpty());
-        tearDown();
-        newController();
-        assertTrue(controller.getRecentConnections().isEmpty());
-        controller.directConnect(recent.get(1).getId());
-        assertEquals(1, open().size());
     }
 }

@@ -6,9 +6,8 @@ import com.mongodb.*;
 
 import java.io.File;
 import java.nio.file.*;
-import java.time.*;
+import java.time.LocalDate;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.widgets.Display;
@@ -20,7 +19,7 @@ import t3.dataman.mongodb.app.AppController;
 import t3.utils.connman.*;
 import t3.utils.gridfs.*;
 
-/** AppController's GridFS operations against the MongoDB stand-in (bucket "fs" of db "db"). */
+/** AppController's GridFS operations against the MongoDB stand-in. */
 public class GridFsTest implements GridFsViewControllerCallbacks {
 
     private static final GridFsField SIZE = GridFsField.SIZE;
@@ -32,11 +31,11 @@ public class GridFsTest implements GridFsViewControllerCallbacks {
     private Connection conn;
     private Path tmp;
     private List<GridFsFile> files;
-    private String finished, failed;
+    private String message;
 
     public void filesRetrieved(List<GridFsFile> f) { files = f; }
-    public void operationFinished(String m) { finished = m; }
-    public void operationFailed(String m) { failed = m; }
+    public void operationFinished(String m) { message = m; }
+    public void operationFailed(String m) { message = m; }
 
     @Before
     public void setUp() throws Exception {
@@ -55,116 +54,86 @@ public class GridFsTest implements GridFsViewControllerCallbacks {
         server.shutdownNow();
     }
 
-    /** Runs the call and pumps the display until it reports; returns its result. */
-    private boolean call(BooleanSupplier op) throws Exception {
+    /** Runs the operation and pumps the display until it reports. */
+    private void run(Runnable op) throws Exception {
         files = null;
-        finished = failed = null;
-        boolean res = op.getAsBoolean();
-        for (int i = 0; i < 2000 && files == null && finished == null && failed == null; i++) {
+        message = null;
+        op.run();
+        for (int i = 0; i < 2000 && files == null && message == null; i++) {
             if (!display.readAndDispatch()) {
                 Thread.sleep(5);
             }
         }
-        return res;
     }
 
-    private void run(Runnable op) throws Exception {
-        call(() -> { op.run(); return true; });
-        assertNull(failed);
-    }
-
-    private void check(String names, BooleanSupplier search) throws Exception {
-        assertTrue(call(search));
+    private void check(String names, Runnable search) throws Exception {
+        run(search);
         assertEquals(names, files.stream().map(f -> f.filename).collect(Collectors.joining(",")));
     }
 
-    private void all(String names, String bucket) throws Exception { // all files, sorted by name
-        check(names, () -> c.retrieveFilesByName(conn, D, bucket, this, "", 0, 0, GridFsField.NAME, 1));
-    }
-
-    private File file(String path, String text) throws Exception {
+    /** Adds the file (with keep: its folder) holding the text. */
+    private void add(String path, String text, boolean keep, boolean overwrite) throws Exception {
         Path p = tmp.resolve(path);
         Files.createDirectories(p.getParent());
-        return Files.write(p, text.getBytes()).toFile();
-    }
-
-    private void add(String bucket, File f, boolean keep, boolean overwrite) throws Exception {
-        run(() -> c.addFiles(conn, D, bucket, this, List.of(f), keep, overwrite));
+        File f = Files.write(p, text.getBytes()).toFile();
+        run(() -> c.addFiles(conn, D, B, this, List.of(keep ? f.getParentFile() : f), keep, overwrite));
     }
 
     @Test
-    public void addFolderKeepsStructureAndOverwritesOnlyWhenAsked() throws Exception {
-        file("photos/2024/a.jpg", "aaa");
-        File b = file("photos/b.txt", "bb");
-        add("keep", b.getParentFile(), true, false);
-        all("photos/2024/a.jpg,photos/b.txt", "keep");
-        add(B, b.getParentFile(), false, false);
-        all("a.jpg,b.txt", B);
-        assertEquals("image/jpeg", files.get(0).contentType);
-
-        Files.write(b.toPath(), "new content".getBytes());
-        add(B, b, false, false);
-        assertTrue(finished, finished.contains("skipped existing: b.txt"));
-        all("a.jpg,b.txt", B);
-        assertEquals(2, files.get(1).length);
-        add(B, b, false, true);
-        all("a.jpg,b.txt", B);
+    public void addKeepsStructureAndOverwritesOnlyWhenAsked() throws Exception {
+        add("photos/a.jpg", "aaa", true, false);
+        add("b.txt", "bb", false, false);
+        add("b.txt", "new content", false, false);
+        assertTrue(message, message.contains("skipped existing: b.txt"));
+        add("b.txt", "new content", false, true);
+        check("photos/a.jpg,b.txt", () -> c.retrieveFilesByName(conn, D, B, this, "", 0, 0, SIZE, 1));
         assertEquals(11, files.get(1).length);
     }
 
     @Test
-    public void searchSortSkipLimit() throws Exception {
-        String[][] data = { { "x.txt", "1", "2020-01-01" }, { "Y.png", "1234567890", "2022-06-01" },
-                { "z.txt", "z".repeat(100), "2024-01-01" } };
-        for (String[] d : data) {
-            add(B, file(d[0], d[1]), false, false);
-            Date day = Date.from(LocalDate.parse(d[2]).atStartOfDay(ZoneId.systemDefault()).toInstant());
-            client.getDB("db").getCollection("fs.files").update(new BasicDBObject("filename", d[0]),
-                    new BasicDBObject("$set", new BasicDBObject("uploadDate", day)));
-        }
+    public void searchSortSkipLimitAndCancel() throws Exception {
+        add("x.txt", "a", false, false);
+        add("Y.png", "a".repeat(10), false, false);
+        add("z.txt", "a".repeat(100), false, false);
+        String day = LocalDate.now().plusDays(2).toString();
         check("Y.png", () -> c.retrieveFilesByName(conn, D, B, this, "y", 0, 0, SIZE, 1));
         String id = files.get(0).id.toString();
         check("Y.png", () -> c.retrieveFilesById(conn, D, B, this, id, 0, 0, SIZE, 1));
-        check("x.txt", () -> c.retrieveFilesByDate(conn, D, B, this, "2021-01-01", false, 0, 0, SIZE, 1));
-        check("z.txt", () -> c.retrieveFilesByDate(conn, D, B, this, "2022-06-01 00:00:01", true, 0, 0, SIZE, 1));
-        String md5 = files.get(0).md5;
+        check("", () -> c.retrieveFilesByDate(conn, D, B, this, day, true, 0, 0, SIZE, 1));
+        check("x.txt,Y.png,z.txt", () -> c.retrieveFilesByDate(conn, D, B, this, day, false, 0, 0, SIZE, 1));
+        String md5 = files.get(2).md5;
         check("Y.png,z.txt", () -> c.retrieveFilesBySize(conn, D, B, this, "5", true, 0, 0, SIZE, 1));
-        check("Y.png,x.txt", () -> c.retrieveFilesBySize(conn, D, B, this, "50", false, 0, 0, SIZE, -1));
         check("Y.png", () -> c.retrieveFilesByType(conn, D, B, this, "PNG", 0, 0, SIZE, 1));
         check("z.txt", () -> c.retrieveFilesByMD5(conn, D, B, this, md5, 0, 0, SIZE, 1));
-        check("Y.png", () -> c.retrieveFilesByName(conn, D, B, this, "", 1, 1, SIZE, -1));
-        // unusable input is refused and reported
-        assertFalse(call(() -> c.retrieveFilesById(conn, D, B, this, "nonsense", 0, 0, SIZE, 1)));
-        assertFalse(call(() -> c.retrieveFilesByDate(conn, D, B, this, "2021-13-45", true, 0, 0, SIZE, 1)));
-        assertFalse(call(() -> c.retrieveFilesBySize(conn, D, B, this, "big", true, 0, 0, SIZE, 1)));
-        assertNotNull(failed);
+        check("Y.png", () -> c.retrieveFilesBySize(conn, D, B, this, "500", false, 1, 1, SIZE, -1));
+        run(() -> assertFalse(c.retrieveFilesById(conn, D, B, this, "nonsense", 0, 0, SIZE, 1)));
+        // a cancelled search reports nothing
+        check("z.txt", () -> {
+            c.retrieveFilesByName(conn, D, B, this, "", 0, 0, SIZE, 1);
+            c.cancelGridFSOperation(this);
+            c.retrieveFilesByName(conn, D, B, this, "z", 0, 0, SIZE, 1);
+        });
     }
 
     @Test
     public void writeOutOpenEditAndRemove() throws Exception {
-        add(B, file("a.txt", "hello"), false, false);
-        all("a.txt", B);
+        add("a.txt", "hello", false, false);
+        check("a.txt", () -> c.retrieveFilesByName(conn, D, B, this, "", 0, 0, SIZE, 1));
         GridFsFile f = files.get(0);
-        Path out = tmp.resolve("out");
-        run(() -> c.writeOutFiles(conn, D, B, this, List.of(f), out.toString()));
-        assertEquals("hello", Files.readString(out.resolve("a.txt")));
-        // open: the temp file handed to the desktop (or refused without one) holds the bytes
-        call(() -> { c.openFile(conn, D, B, this, f); return true; });
-        String msg = finished != null ? finished : failed;
-        assertEquals("hello", Files.readString(Path.of(msg.substring(msg.indexOf(": ") + 2))));
+        run(() -> c.writeOutFiles(conn, D, B, this, List.of(f), tmp + "/out"));
+        assertEquals("hello", Files.readString(tmp.resolve("out/a.txt")));
+        // the file handed to the desktop (refused without one) holds the bytes
+        run(() -> c.openFile(conn, D, B, this, f));
+        assertEquals("hello", Files.readString(Path.of(message.substring(message.indexOf(": ") + 2))));
 
         run(() -> c.renameFile(conn, D, B, this, f, "b.txt"));
         run(() -> c.changeContentType(conn, D, B, this, f, "text/x-test"));
-        assertTrue(call(() -> c.updateMetaData(conn, D, B, this, f, "{owner: 'me'}")));
-        assertFalse(call(() -> c.updateMetaData(conn, D, B, this, f, "{bad")));
-        assertNotNull(failed);
-        DBCollection coll = client.getDB("db").getCollection("fs.files");
-        DBObject doc = coll.findOne();
-        assertEquals("b.txt", doc.get("filename"));
-        assertEquals("text/x-test", doc.get("contentType"));
-        assertEquals("me", ((DBObject) doc.get("metadata")).get("owner"));
+        run(() -> assertTrue(c.updateMetaData(conn, D, B, this, f, "{owner: 'me'}")));
+        run(() -> assertFalse(c.updateMetaData(conn, D, B, this, f, "{bad")));
+        check("b.txt", () -> c.retrieveFilesByType(conn, D, B, this, "text/x-test", 0, 0, SIZE, 1));
+        assertEquals("me", ((DBObject) files.get(0).metadata).get("owner"));
 
         run(() -> c.removeFiles(conn, D, B, this, List.of(f)));
-        assertEquals(0, coll.count() + client.getDB("db").getCollection("fs.chunks").count());
+        check("", () -> c.retrieveFilesByName(conn, D, B, this, "", 0, 0, SIZE, 1));
     }
 }

@@ -237,9 +237,9 @@ public class ShellSchemaScanner {
                     // Arrays are not walked into, so keys inside array elements are never
                     // collected.
                     if (value instanceof BSONObject && !(value instanceof BasicBSONList)) {
-                        // The new prefix is only fieldName plus ".", not the parent prefix; for
-                        // {a: {b: {c: 1}}} the keys are "a", "b" and "b.c", not "a.b" or "a.b.c".
-                        stack.push(new KeyNode((BSONObject) value, fieldName + "."));
+                        // The new prefix is the parent prefix plus fieldName and "."; for
+                        // {a: {b: {c: 1}}} the keys are "a", "a.b" and "a.b.c".
+                        stack.push(new KeyNode((BSONObject) value, node.prefix + fieldName + "."));
                     }
                 }
             }

@@ -3,32 +3,23 @@ package t3.utils.docsview.editors.standalone;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Edits a value chosen from a fixed list (here true / false for a Boolean) in a read-only combo; a
- * hidden text holds the chosen value's text.
+ * Edits a Boolean chosen in a read-only combo; a hidden text holds the chosen value's text.
  */
 public class StandaloneDialogCellEditor extends StandaloneEditor {
 
-    private final Composite container;
     private final Combo combo;
     private final Text text;
 
     public StandaloneDialogCellEditor(Composite parent) {
-        container = new Composite(parent, SWT.NONE);
-        GridLayout layout = new GridLayout(1, false);
-        layout.marginWidth = 0;
-        layout.marginHeight = 0;
-        container.setLayout(layout);
-        combo = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
+        combo = new Combo(parent, SWT.DROP_DOWN | SWT.READ_ONLY);
         combo.setItems("true", "false");
-        combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        text = new Text(container, SWT.READ_ONLY);
+        text = new Text(parent, SWT.READ_ONLY);
         GridData hidden = new GridData();
         hidden.exclude = true;
         text.setLayoutData(hidden);
@@ -62,11 +53,12 @@ public class StandaloneDialogCellEditor extends StandaloneEditor {
 
     @Override
     protected Control getControl() {
-        return container;
+        return combo;
     }
 
     @Override
-    public boolean setFocus() {
-        return combo.setFocus();
+    public void dispose() {
+        combo.dispose();
+        text.dispose();
     }
 }

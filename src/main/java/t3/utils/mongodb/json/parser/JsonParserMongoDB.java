@@ -1,12 +1,9 @@
 package t3.utils.mongodb.json.parser;
 
-import java.time.LocalDate;
-import java.time.LocalTime;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeFormatterBuilder;
 import java.time.temporal.ChronoField;
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayDeque;
@@ -23,41 +20,25 @@ import com.mongodb.MongoClientSettings;
 import t3.utils.json.JsonParseException;
 
 /**
- * Parses JSON in MongoDB shell syntax with the driver's JSON reader. Before that the text is prepared:
- * ISODate("..") is read in the display time zone when it has no offset, DBRef(coll, id[, db]) becomes
- * {$ref, $id, $db}, and in quoted strings a backslash before a character that is not a JSON escape
- * (e.g. the \Q of Pattern.quote) is kept as a backslash.
+ * Parses JSON in MongoDB shell syntax with the driver's JSON reader, after reading ISODate("..") without
+ * an offset in the display time zone, turning DBRef(..) into {$ref, $id, $db} and keeping a backslash that
+ * starts no JSON escape (the \Q of Pattern.quote).
  */
 public class JsonParserMongoDB {
 
     private static volatile ZoneId displayZone = ZoneId.systemDefault();
-
-    private static final DateTimeFormatter ISO_DATE = new DateTimeFormatterBuilder()
-            .appendPattern("uuuu-MM-dd")
-            .optionalStart().appendLiteral('T').appendPattern("HH:mm")
-            .optionalStart().appendPattern(":ss")
-            .optionalStart().appendFraction(ChronoField.NANO_OF_SECOND, 0, 9, true).optionalEnd()
-            .optionalEnd().optionalEnd()
-            .optionalStart().appendOffset("+HH:MM", "Z").optionalEnd()
-            .optionalStart().appendOffset("+HHMM", "Z").optionalEnd()
-            .toFormatter();
 
     /** Sets the zone dates without an offset are read in. */
     public static void resetTimezone(TimeZone timeZone) {
         displayZone = timeZone.toZoneId();
     }
 
-    /**
-     * Parses a document; an empty text gives an empty document and text after the document is ignored.
-     */
+    /** An empty text gives an empty document; text after the document is ignored. */
     public BasicDBObject parse(String text) throws JsonParseException {
         return parse(text, false);
     }
 
-    /**
-     * @param wholeDocument true if the whole text must be exactly one document (no empty text, nothing
-     *            after the closing brace), as when validating what the user typed
-     */
+    /** @param wholeDocument true if the text must be exactly one document, as when validating input */
     public BasicDBObject parse(String text, boolean wholeDocument) throws JsonParseException {
         if (!wholeDocument && text.trim().isEmpty()) {
             return new BasicDBObject();
@@ -77,7 +58,7 @@ public class JsonParserMongoDB {
 
     /** Rewrites the shell syntax the driver's reader does not know; everything else is copied. */
     static String prepare(String s) {
-        StringBuilder out = new StringBuilder(s.length() + 16);
+        StringBuilder out = new StringBuilder();
         // one entry per open bracket: -1, or the index of the current argument of a DBRef( call
         Deque<Integer> nesting = new ArrayDeque<>();
         int n = s.length();
@@ -101,13 +82,14 @@ public class JsonParserMongoDB {
                 }
                 String word = s.substring(i, j);
                 int open = skipSpace(s, j);
+                boolean call = open < n && s.charAt(open) == '(';
                 if (word.equals("new") && s.startsWith("ISODate", open)) {
                     i = open; // ISODate is read without "new"
-                } else if (word.equals("DBRef") && open < n && s.charAt(open) == '(') {
+                } else if (word.equals("DBRef") && call) {
                     out.append("{ \"$ref\" : ");
                     nesting.push(0);
                     i = open + 1;
-                } else if (word.equals("ISODate") && open < n && s.charAt(open) == '(') {
+                } else if (word.equals("ISODate") && call) {
                     String date = isoDate(s, open);
                     out.append(date != null ? date : word);
                     i = date != null ? s.indexOf(')', open) + 1 : j;
@@ -166,10 +148,7 @@ public class JsonParserMongoDB {
         return i;
     }
 
-    /**
-     * @param open index of the '(' after ISODate
-     * @return "new Date(millis)" for ISODate("date") with a date this parser reads, else null
-     */
+    /** @return "new Date(millis)" for ISODate("date") with open at its '(', or null if the date is not read */
     private static String isoDate(String s, int open) {
         int start = skipSpace(s, open + 1);
         if (start >= s.length() || (s.charAt(start) != '"' && s.charAt(start) != '\'')) {
@@ -180,10 +159,9 @@ public class JsonParserMongoDB {
             return null;
         }
         try {
-            TemporalAccessor t = ISO_DATE.parse(s.substring(start + 1, end).trim());
-            LocalTime time = t.isSupported(ChronoField.HOUR_OF_DAY) ? LocalTime.from(t) : LocalTime.MIDNIGHT;
+            TemporalAccessor t = DateTimeFormatter.ISO_DATE_TIME.parse(s.substring(start + 1, end).trim());
             ZoneId zone = t.isSupported(ChronoField.OFFSET_SECONDS) ? ZoneOffset.from(t) : displayZone;
-            return "new Date(" + ZonedDateTime.of(LocalDate.from(t), time, zone).toInstant().toEpochMilli() + ")";
+            return "new Date(" + LocalDateTime.from(t).atZone(zone).toInstant().toEpochMilli() + ")";
         } catch (RuntimeException e) {
             return null;
         }

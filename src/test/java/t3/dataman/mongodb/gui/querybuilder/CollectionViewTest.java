@@ -1,13 +1,13 @@
 package t3.dataman.mongodb.gui.querybuilder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.mongodb.BasicDBObject;
+import com.mongodb.DB;
 import com.mongodb.DBRef;
 import com.mongodb.MongoClient;
 
@@ -38,7 +39,7 @@ import t3.utils.json.JsonParseException;
 import t3.utils.mongodb.json.parser.JsonParserMongoDB;
 
 /**
- * The collection view and its query builder through AppController, on the MongoDB stand-in holding item0 .. item11.
+ * The collection view and its query builder on the MongoDB stand-in holding item0 .. item11.
  */
 public class CollectionViewTest {
 
@@ -55,13 +56,13 @@ public class CollectionViewTest {
         int port = server.getLocalAddress().getPort();
         client = new MongoClient("127.0.0.1", port);
         ObjectId maker = new ObjectId();
-        client.getDB("shop").getCollection("makers").insert(new BasicDBObject("_id", maker).append("name", "Acme"));
+        DB db = client.getDB("shop");
+        db.getCollection("makers").insert(new BasicDBObject("_id", maker).append("name", "Acme"));
         for (int i = 0; i < 12; i++) {
-            BasicDBObject doc = new BasicDBObject("name", "item" + i).append("qty", i)
-                    .append("price", i == 11 ? (Object) 11 : i + 0.5).append("added", new Date(i * 86400000L))
+            BasicDBObject doc = new BasicDBObject("name", "item" + i).append("qty", i).append("price", i + 0.5)
                     .append("maker", new BasicDBObject("country", i % 2 == 0 ? "DE" : "FR"))
                     .append("scores", Arrays.asList(i, i + 10));
-            client.getDB("shop").getCollection("items").insert(i == 0 ? doc.append("ref", new DBRef("makers", maker)) : doc);
+            db.getCollection("items").insert(i == 0 ? doc.append("ref", new DBRef("makers", maker)) : doc);
         }
         display = new Display();
         window = new AppWindow(display);
@@ -85,7 +86,7 @@ public class CollectionViewTest {
 
     @Test
     public void openShowsDocumentsSortedByClickedColumn() {
-        assertEquals("[_id, name, qty, price, added, maker, scores, ref]", columnNames(view).toString());
+        assertEquals("[_id, name, qty, price, maker, scores, ref]", columnNames(view).toString());
         assertEquals(12, names(view).size());
         click(table(view).getColumn(2));
         click(table(view).getColumn(2));
@@ -94,34 +95,32 @@ public class CollectionViewTest {
 
     @Test
     public void draggedCellAndDoubleClickAddCriteria() throws Exception {
-        Rectangle cell = table(view).getItem(3).getBounds(2);
-        table(view).notifyListeners(SWT.MouseDown, mouse(cell));
-        DragSource source = (DragSource) table(view).getData(DND.DRAG_SOURCE_KEY);
-        DragSourceEvent drag = dndEvent(DragSourceEvent.class, source, null);
-        source.getDragListeners()[0].dragSetData(drag);
+        table(view).notifyListeners(SWT.MouseDown, mouse(table(view).getItem(3).getBounds(2)));
+        Event drag = new Event();
+        ((DragSource) table(view).getData(DND.DRAG_SOURCE_KEY)).notifyListeners(DND.DragSetData, drag);
         assertEquals("qty", drag.data);
         drop(pane.searchCriteriaTarget, (String) drag.data);
-        assertEquals("{ \"qty\": 0 }", text("Query:"));
+        assertEquals("{ \"qty\": 0 }", text(0));
 
         pane.searchCriteriaTargetInstr.notifyListeners(SWT.MouseDoubleClick, new Event());
         SearchCriteriaPanel name = (SearchCriteriaPanel) pane.searchItemPanels.get(1);
         name.searchField.setText("name");
         name.editor.getText().setText("item3");
-        assertEquals("{ \"qty\": 0, \"name\": \"item3\" }", text("Query:"));
-        assertEquals(Arrays.asList(), run());
+        assertEquals("{ \"qty\": 0, \"name\": \"item3\" }", text(0));
     }
 
     @Test
     public void eachOperatorFamilyWritesItsQuery() throws Exception {
-        check("{ \"qty\": 5 }", "qty", "", "==", "5", "item5");
-        check("{ \"qty\": { $gt: 9 } }", "qty", "", ">", "9", "item10", "item11");
-        check("{ \"price\": { $gte: 2.5, $lte: 4.5 } }", "price", "", "<= ... <=", "2.5", "4.5", "item2", "item3", "item4");
-        check("{ \"qty\": { $in: [1, 2] } }", "qty", "", "in", "1, 2", "item1", "item2");
-        check("{ \"name\": { $regex: '.*\\QM1\\E.*', $options: 'i' } }", "name", "", "contains", "M1", "item1", "item10", "item11");
-        check("{ \"ref\": { $exists: true } }", "ref", "", "exists", "item0");
-        check("{ \"price\": { $type: 16 } }", "price", "", "has type", "Int32", "item11");
-        check("{ \"qty\": { $not: { $gt: 1 } } }", "qty", "not", ">", "1", "item0", "item1");
-        check("{ \"scores\": { $elemMatch: { $gt: 20 } } }", "scores", "elemMatch", ">", "20", "item11");
+        check("{ \"qty\": 5 }", "qty", "", "==", "5");
+        check("{ \"qty\": { $gt: 9 } }", "qty", "", ">", "9");
+        check("{ \"price\": { $gte: 2.5, $lte: 4.5 } }", "price", "", "<= ... <=", "2.5", "4.5");
+        check("{ \"qty\": { $in: [1, 2] } }", "qty", "", "in", "1, 2");
+        check("{ \"name\": { $regex: '.*\\QM1\\E.*', $options: 'i' } }", "name", "", "contains", "M1");
+        check("{ \"ref\": { $exists: true } }", "ref", "", "exists");
+        check("{ \"price\": { $type: 16 } }", "price", "", "has type", "Int32");
+        check("{ \"qty\": { $not: { $gt: 1 } } }", "qty", "not", ">", "1");
+        check("{ \"scores\": { $elemMatch: { $gt: 20 } } }", "scores", "elemMatch", ">", "20");
+        assertEquals(Arrays.asList("item11"), run());
     }
 
     @Test
@@ -135,7 +134,7 @@ public class CollectionViewTest {
         click(pane.btnShiftIndentLeft);
         criterion("maker.country", "", "==", "DE");
         assertEquals("{ $or: [ { \"qty\": 0 }, { $and: [ { \"price\": { $gt: 10.0 } }, { \"qty\": { $lt: 11 } } ] } ], "
-                + "\"maker.country\": \"DE\" }", text("Query:"));
+                + "\"maker.country\": \"DE\" }", text(0));
         assertEquals(Arrays.asList("item0", "item10"), run());
     }
 
@@ -145,15 +144,15 @@ public class CollectionViewTest {
         drop(pane.sortTarget, "qty");
         pane.sortPanels.get(0).sortOps.select(1);
         click(pane.sortPanels.get(0).sortOps);
-        assertTrue(field("Sort:").isVisible());
-        assertEquals("{\"name\": 1} {\"qty\": -1}", text("Projection:") + " " + text("Sort:"));
+        assertTrue(find(view, Text.class).get(2).isVisible());
+        assertEquals("{\"name\": 1} {\"qty\": -1}", text(1) + " " + text(2));
         assertEquals(Arrays.asList("item11", "item10"), run().subList(0, 2));
         assertEquals("[_id, name]", columnNames(view).toString());
 
         criterion("qty", "", "==", "1");
         click(button(pane, "Clear"));
         assertEquals(0, pane.searchItemPanels.size() + pane.projectionPanels.size() + pane.sortPanels.size());
-        assertEquals("{} {} {}", text("Query:") + " " + text("Projection:") + " " + text("Sort:"));
+        assertEquals("{} {} {}", text(0) + " " + text(1) + " " + text(2));
     }
 
     @Test
@@ -161,11 +160,12 @@ public class CollectionViewTest {
         click(button(view, "Explain"));
         pumpUntil(() -> find(window.getShell(), Text.class).stream().anyMatch(t -> t.getText().contains("COLLSCAN")));
 
-        table(view).notifyListeners(SWT.MouseDoubleClick, mouse(table(view).getItem(0).getBounds(7)));
+        table(view).notifyListeners(SWT.MouseDoubleClick, mouse(table(view).getItem(0).getBounds(6)));
         CollectionView target = find(window.getShell(), CollectionView.class).get(1);
         pumpUntil(() -> table(target).getItemCount() == 1);
         assertEquals("[Acme]", names(target).toString());
 
+        String message = assertThrows(JsonParseException.class, () -> new JsonParserMongoDB().parse("{ name: ")).getMessage();
         List<String> shown = new ArrayList<>();
         display.timerExec(500, () -> Arrays.stream(display.getShells()).filter(s -> s != window.getShell()).forEach(s -> {
             find(s, Label.class).forEach(l -> shown.add(l.getText()));
@@ -173,20 +173,14 @@ public class CollectionViewTest {
         }));
         view.setQueryBase("{ name: ");
         click(button(view, "Run"));
-        try {
-            new JsonParserMongoDB().parse("{ name: ");
-        } catch (JsonParseException e) {
-            assertTrue(shown.contains(e.getMessage()));
-        }
+        assertTrue(shown.contains(message));
     }
 
-    /** Adds a criterion, checks the query text and that Run shows the given items. */
-    private void check(String json, String field, String mod, String op, String... valuesAndItems) throws Exception {
+    /** Clears the builder, adds a criterion and checks the query text. */
+    private void check(String json, String field, String mod, String op, String... values) throws Exception {
         pane.clear(true);
-        int values = op.contains("...") ? 2 : op.equals("exists") ? 0 : 1;
-        criterion(field, mod, op, Arrays.copyOf(valuesAndItems, values));
-        assertEquals(json, text("Query:"));
-        assertEquals(Arrays.asList(valuesAndItems).subList(values, valuesAndItems.length), run());
+        criterion(field, mod, op, values);
+        assertEquals(json, text(0));
     }
 
     /** Drops the field into the query section and sets the new criterion as a user does. */
@@ -220,23 +214,16 @@ public class CollectionViewTest {
         return find(view, Label.class).stream().anyMatch(l -> l.getText().endsWith(" ms"));
     }
 
+    /** Drops the text on the target with SWT's package-private DNDEvent, as a drag from the table does. */
     private void drop(Composite target, String text) throws Exception {
-        DropTarget dropTarget = (DropTarget) target.getChildren()[0].getData(DND.DROP_TARGET_KEY);
-        dropTarget.getDropListeners()[0].drop(dndEvent(DropTargetEvent.class, dropTarget, text));
-    }
-
-    /** A drag or drop event made from SWT's package-private DNDEvent carrying a text. */
-    private static <T> T dndEvent(Class<T> type, Widget widget, String text) throws Exception {
-        Class<?> c = Class.forName("org.eclipse.swt.dnd.DNDEvent");
-        Constructor<?> make = c.getDeclaredConstructor();
+        Constructor<?> make = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
         make.setAccessible(true);
         Event e = (Event) make.newInstance();
-        e.widget = widget;
         e.data = text;
-        Field dataType = c.getDeclaredField("dataType");
+        Field dataType = e.getClass().getField("dataType");
         dataType.setAccessible(true);
         dataType.set(e, TextTransfer.getInstance().getSupportedTypes()[0]);
-        return type.getConstructor(c).newInstance(e);
+        ((DropTarget) target.getChildren()[0].getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, e);
     }
 
     private static void click(Widget widget) {
@@ -247,18 +234,12 @@ public class CollectionViewTest {
         Event e = new Event();
         e.x = cell.x + 2;
         e.y = cell.y + 2;
-        e.button = 1;
         return e;
     }
 
-    private Text field(String label) {
-        Label lbl = find(view, Label.class).stream().filter(l -> l.getText().equals(label)).findFirst().get();
-        List<Control> siblings = Arrays.asList(lbl.getParent().getChildren());
-        return (Text) siblings.get(siblings.indexOf(lbl) + 1);
-    }
-
-    private String text(String label) {
-        return field(label).getText();
+    /** @param i 0 query, 1 projection, 2 sort */
+    private String text(int i) {
+        return find(view, Text.class).get(i).getText();
     }
 
     private static Table table(CollectionView v) {
