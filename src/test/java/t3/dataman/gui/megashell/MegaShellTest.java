@@ -59,7 +59,8 @@ public class MegaShellTest {
         int port = server.getLocalAddress().getPort();
         client = new MongoClient("127.0.0.1", port);
         DBCollection orders = client.getDB("test").getCollection("orders");
-        orders.insert(new BasicDBObject("item", "a").append("qty", 1).append("info", new BasicDBObject("color", "red")));
+        orders.insert(new BasicDBObject("item", "a").append("qty", 1).append("info",
+                new BasicDBObject("color", "red").append("size", new BasicDBObject("w", 1))));
         orders.insert(new BasicDBObject("item", "b").append("qty", 5).append("when", new Date()));
         orders.insert(new BasicDBObject("item", "c").append("qty", 2).append("tags", List.of("x")));
         AppProperties.INSTANCE.load(AppRunner.class);
@@ -103,9 +104,9 @@ public class MegaShellTest {
 
         assertEquals("[]", proposals(processor, viewer, "db.orders.find({ ").toString());
         waitFor(() -> !proposals(processor, viewer, "db.orders.find({ ").isEmpty());
-        assertEquals("[_id, info, info.color, item, qty, tags, when]",
+        assertEquals("[_id, info, info.color, info.size, info.size.w, item, qty, tags, when]",
                 proposals(processor, viewer, "db.orders.find({ ").toString());
-        assertEquals("[info, info.color, item]",
+        assertEquals("[info, info.color, info.size, info.size.w, item]",
                 proposals(processor, viewer, "db.orders.find({ qty: 1,\n i").toString());
         assertEquals("[]", proposals(processor, viewer, "db.orders.find({ qty: { ").toString());
         assertEquals("[]", proposals(processor, viewer, "db.orders.find({ qty: 1 }).").toString());

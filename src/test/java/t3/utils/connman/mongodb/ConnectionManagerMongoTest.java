@@ -154,6 +154,9 @@ public class ConnectionManagerMongoTest {
         String uri = "mongodb://127.0.0.1:" + port;
         quickConnect(uri);
         quickConnect("127.0.0.1:" + port);
+        // the welcome page lists them at once
+        assertArrayEquals(new String[] { "127.0.0.1:" + port, uri },
+                find(window.getShell(), org.eclipse.swt.widgets.List.class).get(0).getItems());
         // a new manager reads them back, newest first
         List<RecentConnection> recent = new ArrayList<>(new ConnectionManagerMongo().getRecentConnections());
         assertEquals("127.0.0.1:" + port, recent.get(0).getName());
