@@ -16,7 +16,8 @@ public enum FieldType {
     DATE("Date", 9),
     NULL("Null", 10),
     REGEX("Regular Expression", 11),
-    DBREF("DBRef", 3),
+    /** A DBRef is stored as an embedded document, so it is shown and queried as one. */
+    DBREF("Object", 3),
     CODE("JavaScript", 13),
     SYMBOL("Symbol", 14),
     CODE_WITH_SCOPE("JavaScript with Scope", 15),
