@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.bson.Document;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.*;
 import org.junit.*;
@@ -18,7 +20,9 @@ import stubs.MongoServerStub;
 import t3.dataman.gui.AppWindow;
 import t3.dataman.mongodb.app.AppController;
 import t3.utils.App;
+import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
+import t3.utils.connectiontreemodel.DatabaseNode;
 import t3.utils.connman.Connection;
 import t3.utils.connman.RecentConnection;
 import t3.utils.properties.AppProperties;
@@ -143,8 +147,21 @@ public class ConnectionManagerMongoTest {
         quickConnect("127.0.0.1:" + port);
         Connection connection = open().get(0).getConnection();
         Object oldClient = connection.getClient();
-        controller.refreshConnection(connection, open().get(0));
+        // Refresh shows a collection added on the server and keeps the expanded database and the selection.
+        TreeViewer tree = window.getOpenConnectionsTree().getConnTreeViewer();
+        tree.setExpandedState(open().get(0).getDatabase("shop"), true);
+        CollectionNode orders = open().get(0).getDatabase("shop").getCollection("orders");
+        tree.setSelection(new StructuredSelection(orders));
+        try (MongoClient client = new MongoClient("127.0.0.1", port)) {
+            client.getDatabase("shop").createCollection("added");
+        }
+        controller.refreshConnection(connection, orders);
+        while (display.readAndDispatch()) {
+        }
         assertNotSame(oldClient, connection.getClient());
+        DatabaseNode shop = open().get(0).getDatabase("shop");
+        assertTrue(shop.contains("added") && tree.getExpandedState(shop));
+        assertSame(shop.getCollection("orders"), tree.getStructuredSelection().getFirstElement());
         controller.closeConnection(open().get(0).getConnection());
         assertTrue(open().isEmpty());
     }
