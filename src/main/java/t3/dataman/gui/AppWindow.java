@@ -163,11 +163,13 @@ public class AppWindow {
     }
 
     /**
-     * Closes the tabs of views on the given connection.
+     * Closes the tabs of views on the given connection. Connections are matched by their id, as a tab
+     * opened before a refresh holds the connection object the refresh copied into.
      */
     public void closeTabs(Connection connection) {
         for (CTabItem item : tabFolder.getItems()) {
-            if (item.getData() == connection) {
+            if (item.getData() instanceof Connection && ((Connection) item.getData()).getConnectionInfo().getId()
+                    .equals(connection.getConnectionInfo().getId())) {
                 item.getControl().dispose();
                 item.dispose();
             }

@@ -13,6 +13,7 @@ import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.*;
 import org.junit.*;
 
@@ -162,8 +163,11 @@ public class ConnectionManagerMongoTest {
         DatabaseNode shop = open().get(0).getDatabase("shop");
         assertTrue(shop.contains("added") && tree.getExpandedState(shop));
         assertSame(shop.getCollection("orders"), tree.getStructuredSelection().getFirstElement());
+        // Disconnect removes the connection and closes its tabs.
+        window.openCollectionView(connection, "shop", "orders", null);
         controller.closeConnection(open().get(0).getConnection());
         assertTrue(open().isEmpty());
+        assertEquals(1, find(window.getShell(), CTabFolder.class).get(0).getItemCount());
     }
 
     @Test
