@@ -8,71 +8,36 @@ import static org.junit.Assert.assertTrue;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
-import com.mongodb.MongoClient;
 
 import java.util.Arrays;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import de.bwaldvogel.mongo.MongoServer;
-import stubs.MongoServerStub;
-import t3.dataman.mongodb.app.AppController;
+import t3.GuiTestSupport;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
 import t3.utils.connectiontreemodel.IndexNode;
-import t3.utils.connman.Connection;
-import t3.utils.connman.ConnectionInfo;
 
 /**
  * Database, collection and index operations of the connection tree, against the MongoDB stand-in.
  */
-public class TreeOperationsTest {
+public class TreeOperationsTest extends GuiTestSupport {
 
-    private MongoServer server;
-    private MongoClient client;
-    private Display display;
-    private AppWindow window;
-    private AppController controller;
     private ConnectionNode connectionNode;
-    private String lastMessage;
 
     @Before
     public void setUp() {
-        server = MongoServerStub.start("127.0.0.1", 0);
-        int port = server.getLocalAddress().getPort();
-        client = new MongoClient("127.0.0.1", port);
+        startServer();
         DB shop = client.getDB("shop");
         shop.getCollection("orders").insert(new BasicDBObject("qty", 1));
         shop.getCollection("orders").createIndex(new BasicDBObject("qty", 1));
         shop.getCollection("orders").createIndex(new BasicDBObject("day", 1));
         shop.getCollection("orders").createIndex(new BasicDBObject("gone", 1));
         shop.getCollection("items").insert(new BasicDBObject("name", "a"));
-        display = new Display();
-        window = new AppWindow(display);
-        controller = new AppController();
-        controller.setAppWindow(window);
-        connectionNode = new ConnectionNode(new Connection(
-                new ConnectionInfo(UUID.randomUUID(), "test", "127.0.0.1", port, null), client));
-    }
-
-    @After
-    public void tearDown() {
-        display.dispose();
-        client.close();
-        server.shutdownNow();
+        startApp();
+        connectionNode = new ConnectionNode(connection());
     }
 
     @Test
@@ -90,7 +55,7 @@ public class TreeOperationsTest {
         // A name that exists is refused with its message.
         answer(s -> type(s, "coll", "OK"), this::readAndClose);
         controller.addCollection(newDb);
-        assertEquals("Collection 'coll' already exists!", lastMessage);
+        assertEquals("Collection 'coll' already exists!", message);
 
         answer(s -> type(s, "fs", "OK"));
         controller.addGridFSBucket(newDb);
@@ -142,86 +107,10 @@ public class TreeOperationsTest {
         client.getDB("shop").getCollection("orders").dropIndex("gone_1");
         answer(s -> press(s, "Drop Indices"), this::readAndClose);
         controller.dropIndices(Arrays.asList(qty, gone, day));
-        assertTrue(waitFor(() -> lastMessage != null));
+        assertTrue(waitFor(() -> message != null));
         assertNull(orders.getIndex("qty_1"));
         assertNotNull(orders.getIndex("day_1"));
         assertEquals(Arrays.asList("_id_", "day_1"), Arrays.asList(
                 client.getDB("shop").getCollection("orders").getIndexInfo().stream().map(i -> i.get("name")).toArray()));
-    }
-
-    // ---- driving the dialogs the way a user would ----
-
-    /** Answers the next dialogs in turn, each action taking the dialog shown after the one before. */
-    @SafeVarargs
-    private final void answer(Consumer<Shell>... actions) {
-        answer(null, actions, 0);
-    }
-
-    private void answer(Shell previous, Consumer<Shell>[] actions, int i) {
-        display.timerExec(50, new Runnable() {
-            @Override
-            public void run() {
-                if (window.getShell().isDisposed()) {
-                    return;
-                }
-                Shell[] dialogs = window.getShell().getShells();
-                Shell dialog = dialogs.length == 0 ? null : dialogs[dialogs.length - 1];
-                if (dialog == null || dialog == previous || !dialog.isVisible()) {
-                    display.timerExec(50, this);
-                    return;
-                }
-                actions[i].accept(dialog);
-                if (i + 1 < actions.length) {
-                    answer(dialog, actions, i + 1);
-                }
-            }
-        });
-    }
-
-    private void readAndClose(Shell dialog) {
-        lastMessage = "";
-        for (Control c : find(dialog, Label.class)) {
-            String text = ((Label) c).getText();
-            lastMessage = text.length() > lastMessage.length() ? text : lastMessage;
-        }
-        press(dialog, "OK");
-    }
-
-    private static void type(Shell dialog, String text, String button) {
-        ((Text) find(dialog, Text.class)[0]).setText(text);
-        press(dialog, button);
-    }
-
-    private static void press(Shell dialog, String label) {
-        for (Control c : find(dialog, Button.class)) {
-            if (((Button) c).getText().replace("&", "").equals(label)) {
-                c.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
-                return;
-            }
-        }
-        throw new AssertionError("No button " + label);
-    }
-
-    private static Control[] find(org.eclipse.swt.widgets.Composite parent, Class<?> type) {
-        java.util.List<Control> found = new java.util.ArrayList<>();
-        for (Control c : parent.getChildren()) {
-            if (type.isInstance(c)) {
-                found.add(c);
-            }
-            if (c instanceof org.eclipse.swt.widgets.Composite) {
-                found.addAll(Arrays.asList(find((org.eclipse.swt.widgets.Composite) c, type)));
-            }
-        }
-        return found.toArray(new Control[0]);
-    }
-
-    private boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                display.sleep();
-            }
-        }
-        return condition.getAsBoolean();
     }
 }

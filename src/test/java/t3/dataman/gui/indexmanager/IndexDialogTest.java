@@ -2,9 +2,6 @@ package t3.dataman.gui.indexmanager;
 
 import static org.junit.Assert.*;
 
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
-
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.*;
@@ -13,42 +10,30 @@ import org.junit.Test;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
-import com.mongodb.MongoClient;
 
-import de.bwaldvogel.mongo.MongoServer;
-import stubs.MongoServerStub;
-import t3.dataman.gui.AppWindow;
-import t3.dataman.mongodb.app.AppController;
+import t3.GuiTestSupport;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
-import t3.utils.connman.Connection;
-import t3.utils.connman.ConnectionInfo;
 
 /** The index dialog against the MongoDB stand-in. */
-public class IndexDialogTest {
+public class IndexDialogTest extends GuiTestSupport {
 
-    private final Display display = new Display();
-    private final AppController controller = new AppController();
     private DBCollection items;
     private CollectionNode node;
-    private String message;
 
     @Test
     public void addEditTextIndexAndInvalidJson() {
-        MongoServer server = MongoServerStub.start("127.0.0.1", 0);
-        int port = server.getLocalAddress().getPort();
-        MongoClient client = new MongoClient("127.0.0.1", port);
+        startServer();
         items = client.getDB("shop").getCollection("items");
         items.insert(new BasicDBObject("a", 1));
-        controller.setAppWindow(new AppWindow(display));
+        startApp();
         display.addFilter(SWT.Show, e -> { // read and close error messages
             if (e.widget.getData() instanceof MessageDialog) {
                 message = labels((Shell) e.widget);
                 display.asyncExec(((MessageDialog) e.widget.getData())::close);
             }
         });
-        node = new ConnectionNode(new Connection(new ConnectionInfo(UUID.randomUUID(), "t", "127.0.0.1", port, null),
-                client)).getDatabase("shop").getCollection("items");
+        node = new ConnectionNode(connection()).getDatabase("shop").getCollection("items");
 
         assertNull(run(open(null), "{a:1,b:-1}", null));
         assertEquals(BasicDBObject.parse("{a:1,b:-1}"), index("a_1_b_-1").get("key"));
@@ -68,9 +53,6 @@ public class IndexDialogTest {
         items.createIndex(new BasicDBObject("title", "text").append("body", "text"));
         IndexDialog text = open("title_text_body_text");
         assertTrue(waitFor(() -> text.textKeys.getText().equals("{\n    \"title\" : \"text\",\n    \"body\" : \"text\"\n}")));
-        display.dispose();
-        client.close();
-        server.shutdownNow();
     }
 
     private DBObject index(String name) {
@@ -91,30 +73,12 @@ public class IndexDialogTest {
             dialog.textOptions.setText(options);
         }
         message = null;
-        dialog.getShell().getDefaultButton().notifyListeners(SWT.Selection, new Event());
+        click(dialog.getShell().getDefaultButton());
         assertTrue(waitFor(() -> dialog.getShell() == null || message != null));
         if (message != null) {
             assertNotNull(dialog.getShell()); // stays open
             dialog.close();
         }
         return message;
-    }
-
-    private static String labels(Composite parent) {
-        String text = "";
-        for (Control c : parent.getChildren()) {
-            text += c instanceof Label ? ((Label) c).getText() : c instanceof Composite ? labels((Composite) c) : "";
-        }
-        return text;
-    }
-
-    private boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                display.sleep();
-            }
-        }
-        return condition.getAsBoolean();
     }
 }

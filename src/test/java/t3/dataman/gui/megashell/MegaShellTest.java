@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
-import com.mongodb.MongoClient;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
@@ -23,9 +20,6 @@ import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -33,31 +27,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import de.bwaldvogel.mongo.MongoServer;
-import stubs.MongoServerStub;
+import t3.GuiTestSupport;
 import t3.dataman.mongodb.app.AppController;
 import t3.dataman.mongodb.app.AppRunner;
 import t3.utils.connman.Connection;
-import t3.utils.connman.ConnectionInfo;
 import t3.utils.properties.AppProperties;
 
 /**
  * The shell tab and its field-key completion, with stubs/mongo against the MongoDB stand-in.
  */
-public class MegaShellTest {
+public class MegaShellTest extends GuiTestSupport {
 
-    private MongoServer server;
-    private MongoClient client;
-    private Display display;
     private Shell shell;
-    private AppController controller;
     private Connection connection;
 
     @Before
     public void setUp() {
-        server = MongoServerStub.start("127.0.0.1", 0);
-        int port = server.getLocalAddress().getPort();
-        client = new MongoClient("127.0.0.1", port);
+        startServer();
         DBCollection orders = client.getDB("test").getCollection("orders");
         orders.insert(new BasicDBObject("item", "a").append("qty", 1).append("info",
                 new BasicDBObject("color", "red").append("size", new BasicDBObject("w", 1))));
@@ -65,25 +51,22 @@ public class MegaShellTest {
         orders.insert(new BasicDBObject("item", "c").append("qty", 2).append("tags", List.of("x")));
         AppProperties.INSTANCE.load(AppRunner.class);
         AppProperties.INSTANCE.setMegaShellExecutablePath(new File("stubs/mongo").getAbsolutePath());
-        display = new Display();
         shell = new Shell(display);
         controller = new AppController();
-        connection = new Connection(new ConnectionInfo(UUID.randomUUID(), "test", "127.0.0.1", port, null), client);
+        connection = connection();
+        waitMillis = 60_000;
     }
 
     @After
     public void tearDown() {
         AppProperties.INSTANCE.setMegaShellExecutablePath(null);
-        display.dispose();
-        client.close();
-        server.shutdownNow();
     }
 
     @Test
     public void executeShowsOutputAndStatus() {
         MegaShell megaShell = new MegaShell(shell, controller, connection, "test");
-        Text output = find(megaShell, Text.class);
-        Label status = find(megaShell, Label.class);
+        Text output = find(megaShell, Text.class).get(0);
+        Label status = find(megaShell, Label.class).get(0);
         execute(megaShell, "db.orders.find({ qty: { $gt: 1 } })");
         String text = output.getText();
         assertTrue(text, text.contains("item: 'b'") && text.contains("item: 'c'") && !text.contains("item: 'a'"));
@@ -92,7 +75,7 @@ public class MegaShellTest {
         execute(megaShell, "db.orders.find({ $foo: 1 })");
         assertTrue(output.getText(), output.getText().contains("unknown top level operator: $foo"));
         assertFalse(megaShell.getShellStatus().isStatusOk());
-        waitFor(() -> status.getText().equals("127.0.0.1:" + server.getLocalAddress().getPort() + "/test (failed)"));
+        assertTrue(waitFor(() -> status.getText().equals("127.0.0.1:" + port + "/test (failed)")));
     }
 
     @Test
@@ -103,7 +86,7 @@ public class MegaShellTest {
         viewer.setDocument(new Document());
 
         assertEquals("[]", proposals(processor, viewer, "db.orders.find({ ").toString());
-        waitFor(() -> !proposals(processor, viewer, "db.orders.find({ ").isEmpty());
+        assertTrue(waitFor(() -> !proposals(processor, viewer, "db.orders.find({ ").isEmpty()));
         assertEquals("[_id, info, info.color, info.size, info.size.w, item, qty, tags, when]",
                 proposals(processor, viewer, "db.orders.find({ ").toString());
         assertEquals("[info, info.color, info.size, info.size.w, item]",
@@ -120,19 +103,19 @@ public class MegaShellTest {
     public void saysSoWithoutShell() {
         AppProperties.INSTANCE.setMegaShellExecutablePath("/nonexistent/mongo");
         MegaShell megaShell = new MegaShell(shell, controller, connection, "test");
-        assertTrue(find(megaShell, Text.class).getText().startsWith("No shell found"));
-        assertTrue(find(megaShell, Label.class).getText().endsWith("no shell found"));
+        assertTrue(find(megaShell, Text.class).get(0).getText().startsWith("No shell found"));
+        assertTrue(find(megaShell, Label.class).get(0).getText().endsWith("no shell found"));
 
         AtomicReference<ShellOutput> result = new AtomicReference<>();
         megaShell.execute("db.orders.find()", out -> { result.set(out); return null; });
-        waitFor(() -> result.get() != null);
+        assertTrue(waitFor(() -> result.get() != null));
         assertTrue(result.get().getText().startsWith("No shell found") && !result.get().getShellStatus().isStatusOk());
     }
 
     private void execute(MegaShell megaShell, String command) {
-        find(megaShell, StyledText.class).setText(command);
-        find(megaShell, Button.class).notifyListeners(SWT.Selection, null);
-        waitFor(() -> !find(megaShell, Text.class).getText().equals("Running..."));
+        find(megaShell, StyledText.class).get(0).setText(command);
+        click(find(megaShell, Button.class).get(0));
+        assertTrue(waitFor(() -> !find(megaShell, Text.class).get(0).getText().equals("Running...")));
     }
 
     private List<String> proposals(IContentAssistProcessor processor, SourceViewer viewer, String code) {
@@ -142,26 +125,5 @@ public class MegaShellTest {
             names.add(p.getDisplayString());
         }
         return names;
-    }
-
-    private void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (!display.readAndDispatch()) {
-                display.timerExec(50, () -> { });
-                display.sleep();
-            }
-        }
-    }
-
-    private static <T extends Control> T find(Composite parent, Class<T> type) {
-        for (Control c : parent.getChildren()) {
-            T found = type.isInstance(c) ? type.cast(c) : c instanceof Composite ? find((Composite) c, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

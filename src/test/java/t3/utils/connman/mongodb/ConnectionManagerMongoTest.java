@@ -2,24 +2,18 @@ package t3.utils.connman.mongodb;
 
 import static org.junit.Assert.*;
 
-import com.mongodb.MongoClient;
-
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.*;
 import org.junit.*;
 
-import stubs.MongoServerStub;
-import t3.dataman.gui.AppWindow;
-import t3.dataman.mongodb.app.AppController;
+import t3.GuiTestSupport;
 import t3.utils.App;
 import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
@@ -29,36 +23,21 @@ import t3.utils.connman.RecentConnection;
 import t3.utils.properties.AppProperties;
 
 /** The connection jobs, reached through AppController. */
-public class ConnectionManagerMongoTest {
-
-    private static Display display;
-    private static int port;
-    private AppWindow window;
-    private AppController controller;
-
-    @BeforeClass
-    public static void startServer() {
-        display = Display.getDefault();
-        port = MongoServerStub.start("127.0.0.1", 0).getLocalAddress().getPort();
-        try (MongoClient client = new MongoClient("127.0.0.1", port)) {
-            client.getDatabase("shop").getCollection("orders").createIndex(new Document("item", 1));
-        }
-        AppProperties.INSTANCE.load(ConnectionManagerMongoTest.class);
-    }
+public class ConnectionManagerMongoTest extends GuiTestSupport {
 
     /** As the program starts behind the licence check. */
     @Before
     public void setUp() throws Exception {
+        startServer();
+        client.getDatabase("shop").getCollection("orders").createIndex(new Document("item", 1));
+        AppProperties.INSTANCE.load(ConnectionManagerMongoTest.class);
         Files.deleteIfExists(App.getPathCommonSettings("connections.properties"));
-        window = new AppWindow(display);
-        controller = new AppController();
-        controller.setAppWindow(window);
+        startApp();
     }
 
     @After
     public void tearDown() {
         controller.dispose();
-        window.getShell().dispose();
     }
 
     @SuppressWarnings("unchecked")
@@ -66,49 +45,15 @@ public class ConnectionManagerMongoTest {
         return (List<ConnectionNode>) window.getOpenConnectionsTree().getConnTreeViewer().getInput();
     }
 
-    /** Runs the action once the shell titled title is open. */
-    private static void onShell(String title, Consumer<Shell> action) {
-        display.timerExec(100, () -> {
-            for (Shell shell : display.getShells()) {
-                if (title.equals(shell.getText()) && shell.isVisible()) {
-                    action.accept(shell);
-                    return;
-                }
-            }
-            onShell(title, action);
-        });
-    }
-
-    private static <T> List<T> find(Composite parent, Class<T> type) {
-        List<T> res = new ArrayList<>();
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child)) {
-                res.add(type.cast(child));
-            }
-            if (child instanceof Composite) {
-                res.addAll(find((Composite) child, type));
-            }
-        }
-        return res;
-    }
-
-    private static void press(Shell shell, String text) {
-        find(shell, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get()
-                .notifyListeners(SWT.Selection, new Event());
-    }
-
     @Test
     public void connectsThroughDialogAndEditsSaved() {
-        onShell("Connection Manager", dialog -> {
-            onShell("New Connection", edit -> {
+        answer(dialog -> {
+            answer(edit -> {
                 find(edit, Spinner.class).get(0).setSelection(port);
                 press(edit, "OK");
             });
             press(dialog, "New...");
-            onShell("Edit Connection", edit -> {
-                find(edit, Text.class).get(0).setText("renamed");
-                press(edit, "OK");
-            });
+            answer(edit -> type(edit, "renamed", "OK"));
             press(dialog, "Edit...");
             press(dialog, "Connect");
         });
@@ -116,7 +61,7 @@ public class ConnectionManagerMongoTest {
         assertEquals("renamed", open().get(0).toString());
         assertNotNull(open().get(0).getDatabase("shop").getCollection("orders").getIndex("item_1"));
 
-        onShell("Connection Manager", dialog -> {
+        answer(dialog -> {
             Table table = find(dialog, Table.class).get(0);
             table.setSelection(0);
             press(dialog, "Delete");
@@ -127,22 +72,15 @@ public class ConnectionManagerMongoTest {
     }
 
     private void quickConnect(String text) {
-        onShell("Quick Connect", dialog -> {
-            find(dialog, Text.class).get(0).setText(text);
-            press(dialog, "OK");
-        });
+        answer(dialog -> type(dialog, text, "OK"));
         controller.quickConnect();
     }
 
     @Test
     public void quickConnectsShowsErrorsRefreshesAndCloses() {
-        String[] error = { "" };
-        onShell("Connect", dialog -> {
-            find(dialog, Label.class).forEach(label -> error[0] += label.getText());
-            press(dialog, "OK");
-        });
-        quickConnect("127.0.0.1:1");
-        assertTrue(error[0], error[0].contains("127.0.0.1:1"));
+        answer(dialog -> type(dialog, "127.0.0.1:1", "OK"), this::readAndClose);
+        controller.quickConnect();
+        assertTrue(message, message.contains("127.0.0.1:1"));
         assertTrue(open().isEmpty());
 
         quickConnect("127.0.0.1:" + port);
@@ -153,9 +91,7 @@ public class ConnectionManagerMongoTest {
         tree.setExpandedState(open().get(0).getDatabase("shop"), true);
         CollectionNode orders = open().get(0).getDatabase("shop").getCollection("orders");
         tree.setSelection(new StructuredSelection(orders));
-        try (MongoClient client = new MongoClient("127.0.0.1", port)) {
-            client.getDatabase("shop").createCollection("added");
-        }
+        client.getDatabase("shop").createCollection("added");
         controller.refreshConnection(connection, orders);
         while (display.readAndDispatch()) {
         }

@@ -2,7 +2,7 @@ package t3.utils.gridfsview.mongodb;
 
 import static org.junit.Assert.*;
 
-import com.mongodb.*;
+import com.mongodb.DBObject;
 
 import java.io.File;
 import java.nio.file.*;
@@ -10,28 +10,22 @@ import java.time.LocalDate;
 import java.util.*;
 import java.util.stream.Collectors;
 
-import org.eclipse.swt.widgets.Display;
 import org.junit.*;
 
-import de.bwaldvogel.mongo.MongoServer;
-import stubs.MongoServerStub;
+import t3.GuiTestSupport;
 import t3.dataman.mongodb.app.AppController;
 import t3.utils.connman.*;
 import t3.utils.gridfs.*;
 
 /** AppController's GridFS operations against the MongoDB stand-in. */
-public class GridFsTest implements GridFsViewControllerCallbacks {
+public class GridFsTest extends GuiTestSupport implements GridFsViewControllerCallbacks {
 
     private static final GridFsField SIZE = GridFsField.SIZE;
     private static final String D = "db", B = "fs";
     private final AppController c = new AppController();
-    private MongoServer server;
-    private MongoClient client;
-    private Display display;
     private Connection conn;
     private Path tmp;
     private List<GridFsFile> files;
-    private String message;
 
     public void filesRetrieved(List<GridFsFile> f) { files = f; }
     public void operationFinished(String m) { message = m; }
@@ -39,19 +33,9 @@ public class GridFsTest implements GridFsViewControllerCallbacks {
 
     @Before
     public void setUp() throws Exception {
-        server = MongoServerStub.start("127.0.0.1", 0);
-        int port = server.getLocalAddress().getPort();
-        client = new MongoClient("127.0.0.1", port);
-        conn = new Connection(new ConnectionInfo(UUID.randomUUID(), "test", "127.0.0.1", port, null), client);
-        display = new Display();
+        startServer();
+        conn = connection();
         tmp = Files.createTempDirectory("gridfstest");
-    }
-
-    @After
-    public void tearDown() {
-        display.dispose();
-        client.close();
-        server.shutdownNow();
     }
 
     /** Runs the operation and pumps the display until it reports. */
@@ -59,11 +43,7 @@ public class GridFsTest implements GridFsViewControllerCallbacks {
         files = null;
         message = null;
         op.run();
-        for (int i = 0; i < 2000 && files == null && message == null; i++) {
-            if (!display.readAndDispatch()) {
-                Thread.sleep(5);
-            }
-        }
+        waitFor(() -> files != null || message != null);
     }
 
     private void check(String names, Runnable search) throws Exception {

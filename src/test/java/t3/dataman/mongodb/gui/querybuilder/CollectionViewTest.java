@@ -9,8 +9,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.bson.types.ObjectId;
@@ -18,22 +16,15 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.*;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.*;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
 import com.mongodb.DBRef;
-import com.mongodb.MongoClient;
 
-import de.bwaldvogel.mongo.MongoServer;
-import stubs.MongoServerStub;
-import t3.dataman.gui.AppWindow;
+import t3.GuiTestSupport;
 import t3.dataman.gui.CollectionView;
-import t3.dataman.mongodb.app.AppController;
-import t3.utils.connman.Connection;
-import t3.utils.connman.ConnectionInfo;
 import t3.utils.docsview.editors.standalone.StandaloneTextCellEditor;
 import t3.utils.json.JsonParseException;
 import t3.utils.mongodb.json.parser.JsonParserMongoDB;
@@ -41,20 +32,14 @@ import t3.utils.mongodb.json.parser.JsonParserMongoDB;
 /**
  * The collection view and its query builder on the MongoDB stand-in holding item0 .. item11.
  */
-public class CollectionViewTest {
+public class CollectionViewTest extends GuiTestSupport {
 
-    private MongoServer server;
-    private MongoClient client;
-    private Display display;
-    private AppWindow window;
     private CollectionView view;
     private SearchPaneMongo pane;
 
     @Before
     public void setUp() {
-        server = MongoServerStub.start("127.0.0.1", 0);
-        int port = server.getLocalAddress().getPort();
-        client = new MongoClient("127.0.0.1", port);
+        startServer();
         ObjectId maker = new ObjectId();
         DB db = client.getDB("shop");
         db.getCollection("makers").insert(new BasicDBObject("_id", maker).append("name", "Acme"));
@@ -64,24 +49,14 @@ public class CollectionViewTest {
                     .append("scores", Arrays.asList(i, i + 10));
             db.getCollection("items").insert(i == 0 ? doc.append("ref", new DBRef("makers", maker)) : doc);
         }
-        display = new Display();
-        window = new AppWindow(display);
-        new AppController().setAppWindow(window);
+        startApp();
         window.open();
-        window.openCollectionView(new Connection(new ConnectionInfo(UUID.randomUUID(), "test", "127.0.0.1", port, null),
-                client), "shop", "items", null);
+        window.openCollectionView(connection(), "shop", "items", null);
         view = find(window.getShell(), CollectionView.class).get(0);
         pane = find(view, SearchPaneMongo.class).get(0);
-        pumpUntil(this::finished);
+        assertTrue(waitFor(this::finished));
         while (display.readAndDispatch()) { // lets the table lay out its rows
         }
-    }
-
-    @After
-    public void tearDown() {
-        display.dispose();
-        client.close();
-        server.shutdownNow();
     }
 
     @Test
@@ -125,9 +100,9 @@ public class CollectionViewTest {
 
     @Test
     public void nestedOperatorsClosedTwoLevelsAtOnce() throws Exception {
-        click(button(pane, "$or"));
+        press(pane, "$or");
         criterion("qty", "", "==", "0");
-        click(button(pane, "$and"));
+        press(pane, "$and");
         criterion("price", "", ">", "10.0");
         criterion("qty", "", "<", "11");
         click(pane.btnShiftIndentLeft);
@@ -150,29 +125,29 @@ public class CollectionViewTest {
         assertEquals("[_id, name]", columnNames(view).toString());
 
         criterion("qty", "", "==", "1");
-        click(button(pane, "Clear"));
+        press(pane, "Clear");
         assertEquals(0, pane.searchItemPanels.size() + pane.projectionPanels.size() + pane.sortPanels.size());
         assertEquals("{} {} {}", text(0) + " " + text(1) + " " + text(2));
     }
 
     @Test
     public void explainDbRefAndInvalidQuery() {
-        click(button(view, "Explain"));
-        pumpUntil(() -> find(window.getShell(), Text.class).stream().anyMatch(t -> t.getText().contains("COLLSCAN")));
+        press(view, "Explain");
+        assertTrue(waitFor(() -> find(window.getShell(), Text.class).stream().anyMatch(t -> t.getText().contains("COLLSCAN"))));
 
         table(view).notifyListeners(SWT.MouseDoubleClick, mouse(table(view).getItem(0).getBounds(6)));
         CollectionView target = find(window.getShell(), CollectionView.class).get(1);
-        pumpUntil(() -> table(target).getItemCount() == 1);
+        assertTrue(waitFor(() -> table(target).getItemCount() == 1));
         assertEquals("[Acme]", names(target).toString());
 
         String message = assertThrows(JsonParseException.class, () -> new JsonParserMongoDB().parse("{ name: ")).getMessage();
         List<String> shown = new ArrayList<>();
-        display.timerExec(500, () -> Arrays.stream(display.getShells()).filter(s -> s != window.getShell()).forEach(s -> {
+        answer(s -> {
             find(s, Label.class).forEach(l -> shown.add(l.getText()));
             s.close();
-        }));
+        });
         view.setQueryBase("{ name: ");
-        click(button(view, "Run"));
+        press(view, "Run");
         assertTrue(shown.contains(message));
     }
 
@@ -206,7 +181,7 @@ public class CollectionViewTest {
 
     private List<String> run() {
         pane.startSearch();
-        pumpUntil(this::finished);
+        assertTrue(waitFor(this::finished));
         return names(view);
     }
 
@@ -224,10 +199,6 @@ public class CollectionViewTest {
         dataType.setAccessible(true);
         dataType.set(e, TextTransfer.getInstance().getSupportedTypes()[0]);
         ((DropTarget) target.getChildren()[0].getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, e);
-    }
-
-    private static void click(Widget widget) {
-        widget.notifyListeners(SWT.Selection, new Event());
     }
 
     private static Event mouse(Rectangle cell) {
@@ -254,32 +225,5 @@ public class CollectionViewTest {
     private static List<String> names(CollectionView v) {
         int col = columnNames(v).indexOf("name");
         return Arrays.stream(table(v).getItems()).map(i -> i.getText(col).replace("\"", "")).collect(Collectors.toList());
-    }
-
-    private static Button button(Composite root, String text) {
-        return find(root, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-    }
-
-    private static <T> List<T> find(Composite root, Class<T> type) {
-        List<T> res = new ArrayList<>();
-        for (Control c : root.getChildren()) {
-            if (type.isInstance(c)) {
-                res.add(type.cast(c));
-            }
-            if (c instanceof Composite) {
-                res.addAll(find((Composite) c, type));
-            }
-        }
-        return res;
-    }
-
-    private void pumpUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (!display.readAndDispatch()) {
-                display.sleep();
-            }
-        }
     }
 }
