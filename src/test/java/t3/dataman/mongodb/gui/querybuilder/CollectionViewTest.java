@@ -91,6 +91,7 @@ public class CollectionViewTest extends GuiTestSupport {
         check("{ \"price\": { $gte: 2.5, $lte: 4.5 } }", "price", "", "<= ... <=", "2.5", "4.5");
         check("{ \"qty\": { $in: [1, 2] } }", "qty", "", "in", "1, 2");
         check("{ \"name\": { $regex: '.*\\QM1\\E.*', $options: 'i' } }", "name", "", "contains", "M1");
+        assertEquals(Arrays.asList("item1", "item10", "item11"), run());
         check("{ \"ref\": { $exists: true } }", "ref", "", "exists");
         check("{ \"price\": { $type: 16 } }", "price", "", "has type", "Int32");
         check("{ \"qty\": { $not: { $gt: 1 } } }", "qty", "not", ">", "1");
