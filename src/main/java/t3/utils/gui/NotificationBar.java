@@ -24,8 +24,4 @@ public class NotificationBar extends Composite {
         label.setText(text == null ? "" : text);
         layout();
     }
-
-    public String getText() {
-        return label.getText();
-    }
 }
