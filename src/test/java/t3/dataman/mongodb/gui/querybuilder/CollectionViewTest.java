@@ -55,8 +55,8 @@ public class CollectionViewTest extends GuiTestSupport {
         view = find(window.getShell(), CollectionView.class).get(0);
         pane = find(view, SearchPaneMongo.class).get(0);
         assertTrue(waitFor(this::finished));
-        while (display.readAndDispatch()) { // lets the table lay out its rows
-        }
+        // lets the table lay out its rows and columns, so that a point in a cell finds that cell
+        assertTrue(waitFor(() -> table(view).getItem(0).getBounds(6).width > 0));
     }
 
     @Test
