@@ -21,10 +21,6 @@ public enum AppProperties {
     private static final String FILE_NAME = "dataman.properties";
     private static final String KEY_MEGASHELL_PATH = "megaShellExecutablePath";
     private static final String KEY_TIMEZONE = "dateDisplayTimeZone";
-    private static final String KEY_LICENSE_SERVER = "licenseServerAddress";
-
-    /** Default licence server: this machine. */
-    private static final String DEFAULT_LICENSE_SERVER = "127.0.0.1:27080";
 
     private final Properties props = new Properties();
     private boolean loaded = false;
@@ -70,12 +66,6 @@ public enum AppProperties {
     public synchronized TimeZone getDateDisplayTimeZone() {
         String id = get(KEY_TIMEZONE);
         return id == null || id.trim().isEmpty() ? TimeZone.getDefault() : TimeZone.getTimeZone(id.trim());
-    }
-
-    /** @return {@code host:port} of the licence server */
-    public synchronized String getLicenseServerAddress() {
-        String address = get(KEY_LICENSE_SERVER);
-        return address == null || address.trim().isEmpty() ? DEFAULT_LICENSE_SERVER : address.trim();
     }
 
     private void save() {
