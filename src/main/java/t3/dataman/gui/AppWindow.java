@@ -163,13 +163,11 @@ public class AppWindow {
     }
 
     /**
-     * Closes the tabs of views on the given connection. Connections are matched by their id, as a tab
-     * opened before a refresh holds the connection object the refresh copied into.
+     * Closes the tabs of views on the given connection.
      */
     public void closeTabs(Connection connection) {
         for (CTabItem item : tabFolder.getItems()) {
-            if (item.getData() instanceof Connection && ((Connection) item.getData()).getConnectionInfo().getId()
-                    .equals(connection.getConnectionInfo().getId())) {
+            if (item.getData() == connection) {
                 item.getControl().dispose();
                 item.dispose();
             }

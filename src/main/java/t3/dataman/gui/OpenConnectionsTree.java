@@ -14,6 +14,7 @@ import t3.utils.connectiontreemodel.CollectionNode;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connectiontreemodel.DatabaseNode;
 import t3.utils.connectiontreemodel.IndexNode;
+import t3.utils.connman.Connection;
 
 /**
  * The tree of open connections with their databases, collections and indexes.
@@ -23,6 +24,7 @@ public class OpenConnectionsTree extends Composite {
     private final TreeViewer connTreeViewer;
     private String previousDatabase;
     private String previousCollection;
+    private Connection previousConnection;
 
     public OpenConnectionsTree(Composite parent) {
         super(parent, SWT.NONE);
@@ -77,11 +79,17 @@ public class OpenConnectionsTree extends Composite {
     }
 
     /**
-     * The collection to select again once the tree has been rebuilt.
+     * The collection to select again once the tree has been rebuilt, in the connection of the node
+     * selected now (the one being refreshed).
      */
     public void setPreviousSelection(String database, String collection) {
         this.previousDatabase = database;
         this.previousCollection = collection;
+        Object selected = connTreeViewer.getStructuredSelection().getFirstElement();
+        if (selected instanceof IndexNode) {
+            selected = ((IndexNode) selected).getParent();
+        }
+        previousConnection = selected instanceof CollectionNode ? ((CollectionNode) selected).getParent().getConnection() : null;
     }
 
     private void selectPrevious(List<?> connections) {
@@ -89,6 +97,9 @@ public class OpenConnectionsTree extends Composite {
             return;
         }
         for (Object connection : connections) {
+            if (((ConnectionNode) connection).getConnection() != previousConnection) {
+                continue;
+            }
             DatabaseNode databaseNode = ((ConnectionNode) connection).getDatabase(previousDatabase);
             CollectionNode collectionNode = databaseNode == null ? null : databaseNode.getCollection(previousCollection);
             if (collectionNode != null) {

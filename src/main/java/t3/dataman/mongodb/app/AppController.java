@@ -293,7 +293,7 @@ public class AppController implements DatabaseController {
                 // different client, so a client that both objects share stays open.
                 old.copyFrom(refreshed);
 
-                ConnectionNode refreshedConnectionNode = new ConnectionNode(refreshed);
+                ConnectionNode refreshedConnectionNode = new ConnectionNode(old);
 
                 // The refreshed node is inserted at the old index, which pushes the old node to
                 // oldIndex + 1, and then that old node is removed. This keeps the connection at

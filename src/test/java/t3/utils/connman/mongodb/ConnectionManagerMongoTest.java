@@ -13,6 +13,8 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.*;
 import org.junit.*;
 
+import com.mongodb.MongoClient;
+
 import t3.GuiTestSupport;
 import t3.utils.App;
 import t3.utils.connectiontreemodel.CollectionNode;
@@ -83,27 +85,34 @@ public class ConnectionManagerMongoTest extends GuiTestSupport {
         assertTrue(message, message.contains("127.0.0.1:1"));
         assertTrue(open().isEmpty());
 
+        // two connections to the same server, the second refreshed twice with a tab open on each
         quickConnect("127.0.0.1:" + port);
-        Connection connection = open().get(0).getConnection();
+        quickConnect("127.0.0.1:" + port);
+        Connection connection = open().get(1).getConnection();
         Object oldClient = connection.getClient();
+        window.openCollectionView(open().get(0).getConnection(), "shop", "orders", null);
+        window.openCollectionView(connection, "shop", "orders", null);
         // Refresh shows a collection added on the server and keeps the expanded database and the selection.
         TreeViewer tree = window.getOpenConnectionsTree().getConnTreeViewer();
-        tree.setExpandedState(open().get(0).getDatabase("shop"), true);
-        CollectionNode orders = open().get(0).getDatabase("shop").getCollection("orders");
-        tree.setSelection(new StructuredSelection(orders));
+        tree.setExpandedState(open().get(1).getDatabase("shop"), true);
+        tree.setSelection(new StructuredSelection(open().get(1).getDatabase("shop").getCollection("orders")));
         client.getDatabase("shop").createCollection("added");
-        controller.refreshConnection(connection, orders);
-        while (display.readAndDispatch()) {
+        for (int i = 0; i < 2; i++) {
+            controller.refreshConnection(connection, tree.getStructuredSelection().getFirstElement());
+            while (display.readAndDispatch()) {
+            }
         }
         assertNotSame(oldClient, connection.getClient());
-        DatabaseNode shop = open().get(0).getDatabase("shop");
+        // the tab's connection is the tree's, and still open
+        assertSame(connection, open().get(1).getConnection());
+        assertEquals(0, ((MongoClient) connection.getClient()).getDatabase("shop").getCollection("orders").countDocuments());
+        DatabaseNode shop = open().get(1).getDatabase("shop");
         assertTrue(shop.contains("added") && tree.getExpandedState(shop));
         assertSame(shop.getCollection("orders"), tree.getStructuredSelection().getFirstElement());
-        // Disconnect removes the connection and closes its tabs.
-        window.openCollectionView(connection, "shop", "orders", null);
-        controller.closeConnection(open().get(0).getConnection());
-        assertTrue(open().isEmpty());
-        assertEquals(1, find(window.getShell(), CTabFolder.class).get(0).getItemCount());
+        // Disconnect removes the connection and closes its tabs, not those of the other connection.
+        controller.closeConnection(connection);
+        assertEquals(1, open().size());
+        assertEquals(2, find(window.getShell(), CTabFolder.class).get(0).getItemCount());
     }
 
     @Test
