@@ -51,9 +51,15 @@ public class ConnectionNode {
         return null;
     }
 
+    /**
+     * @return the new database node, or the one already there with that name
+     */
     public DatabaseNode addDatabase(String name) {
-        DatabaseNode databaseNode = new DatabaseNode(this, name);
-        getDatabases().add(databaseNode);
+        DatabaseNode databaseNode = getDatabase(name);
+        if (databaseNode == null) {
+            databaseNode = new DatabaseNode(this, name);
+            getDatabases().add(databaseNode);
+        }
         return databaseNode;
     }
 

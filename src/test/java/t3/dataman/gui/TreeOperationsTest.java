@@ -47,6 +47,14 @@ public class TreeOperationsTest extends GuiTestSupport {
         DatabaseNode newDb = waitFor(() -> connectionNode.getDatabase("newdb") != null) ? connectionNode.getDatabase("newdb") : null;
         assertNotNull(newDb);
 
+        // A database already in the tree is selected there, not shown twice.
+        window.setConnectionTreeContent(Arrays.asList(connectionNode));
+        answer(s -> type(s, "shop", "OK"));
+        controller.addDatabase(connectionNode);
+        assertTrue(waitFor(() -> window.getOpenConnectionsTree().getConnTreeViewer().getStructuredSelection()
+                .getFirstElement() == connectionNode.getDatabase("shop")));
+        assertEquals(1, connectionNode.getDatabases().stream().filter(db -> db.getName().equals("shop")).count());
+
         answer(s -> type(s, "coll", "OK"));
         controller.addCollection(newDb);
         assertTrue(waitFor(() -> newDb.contains("coll")));

@@ -729,14 +729,19 @@ public class AppController implements DatabaseController {
     }
 
 
-    /** The driver's usual index name: key and value pairs joined by '_', e.g. a_1_b_-1. */
+    /**
+     * The driver's usual index name: key and value pairs joined by '_', a number written as an
+     * integer and the spaces of a string as '_', e.g. a_1_b_-1.
+     */
     private static String genIndexName(DBObject keys) {
         StringBuilder name = new StringBuilder();
         for (String key : keys.keySet()) {
             if (name.length() > 0) {
                 name.append('_');
             }
-            name.append(key).append('_').append(keys.get(key));
+            Object value = keys.get(key);
+            name.append(key).append('_').append(value instanceof Number ? ((Number) value).intValue()
+                    : String.valueOf(value).replace(' ', '_'));
         }
         return name.toString();
     }

@@ -73,8 +73,10 @@ public abstract class MongoDbAutoCompleter {
         for (EnvironmentElement key : keys) {
             String name = key.getName();
             if (name.startsWith(prefix)) {
-                proposals.add(new CompletionProposal(name, offset - prefix.length(), prefix.length(),
-                        name.length(), null, name, null, key.getDescription()));
+                // a nested key is a valid key in the shell only when quoted
+                String text = name.contains(".") ? "\"" + name + "\"" : name;
+                proposals.add(new CompletionProposal(text, offset - prefix.length(), prefix.length(),
+                        text.length(), null, name, null, key.getDescription()));
             }
         }
         return proposals.toArray(NONE);

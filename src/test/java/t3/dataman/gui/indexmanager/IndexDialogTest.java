@@ -35,8 +35,8 @@ public class IndexDialogTest extends GuiTestSupport {
         });
         node = new ConnectionNode(connection()).getDatabase("shop").getCollection("items");
 
-        assertNull(run(open(null), "{a:1,b:-1}", null));
-        assertEquals(BasicDBObject.parse("{a:1,b:-1}"), index("a_1_b_-1").get("key"));
+        assertNull(run(open(null), "{a:1.0,b:-1}", null));
+        assertEquals(BasicDBObject.parse("{a:1.0,b:-1}"), index("a_1_b_-1").get("key"));
         assertTrue(node.hasIndex("a_1_b_-1"));
         assertNull(run(open(null), "{c: 1}", "{unique: true, name: \"u\"}"));
 

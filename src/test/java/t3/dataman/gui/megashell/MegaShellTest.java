@@ -97,6 +97,18 @@ public class MegaShellTest extends GuiTestSupport {
         viewer.getDocument().set("db.orders.find({ qty: 1, it");
         processor.computeCompletionProposals(viewer, 27)[0].apply(viewer.getDocument());
         assertEquals("db.orders.find({ qty: 1, item", viewer.getDocument().get());
+        // a nested key is inserted quoted
+        viewer.getDocument().set("db.orders.find({ info.c");
+        processor.computeCompletionProposals(viewer, 23)[0].apply(viewer.getDocument());
+        assertEquals("db.orders.find({ \"info.color\"", viewer.getDocument().get());
+
+        // a collection sampled while empty is sampled again at the next request
+        ShellStatus before = megaShell.getShellStatus();
+        assertEquals("[]", proposals(processor, viewer, "db.pets.find({ ").toString());
+        assertTrue(waitFor(() -> megaShell.getShellStatus() != before));
+        client.getDB("test").getCollection("pets").insert(new BasicDBObject("kind", "cat").append("legs", 4));
+        assertTrue(waitFor(() -> !proposals(processor, viewer, "db.pets.find({ ").isEmpty()));
+        assertEquals("[_id, kind, legs]", proposals(processor, viewer, "db.pets.find({ ").toString());
     }
 
     @Test

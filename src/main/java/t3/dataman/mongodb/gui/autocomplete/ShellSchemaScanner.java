@@ -120,9 +120,9 @@ public class ShellSchemaScanner {
             } else if (fieldKeys.containsKey(collection)) {
                 result = fieldKeys.get(collection);
             } else {
-                // The collection stays pending until the callback stores keys; when the query
-                // fails or nothing parses, it is never removed, so the collection is not queried
-                // again.
+                // The collection stays pending until the callback has run; the callback clears the
+                // mark on every outcome, so a collection whose query gave no keys is queried again
+                // at the next request.
                 pendingCollections.add(collection);
 
                 shell.execute(
@@ -154,6 +154,7 @@ public class ShellSchemaScanner {
             // A failed command leaves the cache unchanged.
             if (!shellOutput.getShellStatus().isStatusOk()) {
 
+                clearPending(collection);
                 return null;
             }
 
@@ -184,6 +185,7 @@ public class ShellSchemaScanner {
                 Logger.debug("Couldn't parse any lines, ignoring. Text was:\n"
                         + shellOutput.getText());
 
+                clearPending(collection);
                 return null;
             }
 
@@ -199,6 +201,18 @@ public class ShellSchemaScanner {
 
             return null;
         };
+    }
+
+    /**
+     * Clears the pending mark of a collection whose query gave no keys.
+     */
+    private void clearPending(String collection) {
+        fieldKeyLock.lock();
+        try {
+            pendingCollections.remove(collection);
+        } finally {
+            fieldKeyLock.unlock();
+        }
     }
 
     private ImmutableList<EnvironmentElement> extractFieldKeys(List<BasicDBObject> documents) {
