@@ -30,13 +30,9 @@ public class PathScanner {
             if (dir.isEmpty()) {
                 continue;
             }
-            try {
-                Path file = Paths.get(dir, shell);
-                if (Files.isRegularFile(file) && Files.isExecutable(file)) {
-                    return file.toAbsolutePath().toString();
-                }
-            } catch (RuntimeException ignore) {
-                // an invalid PATH entry is skipped
+            Path file = Paths.get(dir, shell);
+            if (Files.isRegularFile(file) && Files.isExecutable(file)) {
+                return file.toAbsolutePath().toString();
             }
         }
         return null;

@@ -16,11 +16,8 @@ public class QueryResult {
      */
     public final String errMsg;
 
-    public final long durationMillis;
-
-    public QueryResult(List<Document> documents, String errMsg, long durationMillis) {
+    public QueryResult(List<Document> documents, String errMsg) {
         this.documents = documents;
         this.errMsg = errMsg;
-        this.durationMillis = durationMillis;
     }
 }

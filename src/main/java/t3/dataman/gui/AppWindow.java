@@ -13,7 +13,6 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -38,6 +37,7 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.RecentConnection;
 import t3.utils.document.Document;
 import t3.utils.export.ExportFormat;
+import t3.utils.gui.Components;
 import t3.utils.gui.NotificationBar;
 import t3.utils.mongodb.MongoConverter;
 
@@ -66,12 +66,6 @@ public class AppWindow {
         ToolBar toolBar = new ToolBar(shell, SWT.FLAT | SWT.RIGHT);
         addToolItem(toolBar, "Connect", () -> controller.connect());
         addToolItem(toolBar, "Quick Connect", () -> controller.quickConnect());
-        addToolItem(toolBar, "IntelliShell", () -> {
-            Object sel = getSelectedNode();
-            if (sel instanceof ConnectionNode || sel instanceof DatabaseNode) {
-                openShell(sel);
-            }
-        });
         // Enabled once a collection view got the focus; shows its hidden query builder again.
         tiQueryBuilder = addToolItem(toolBar, "Query Builder", () -> {
             CTabItem item = AppWindow.this.tabFolder.getSelection();
@@ -96,11 +90,12 @@ public class AppWindow {
         recentList = new org.eclipse.swt.widgets.List(welcomePage, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
         recentList.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 3));
         recentList.addListener(SWT.DefaultSelection, e -> openRecentConnection());
-        addButton(welcomePage, "Open", this::openRecentConnection);
-        addButton(welcomePage, "Clear", () -> {
+        Components.createButton(welcomePage, "Open", this::openRecentConnection)
+                .setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+        Components.createButton(welcomePage, "Clear", () -> {
             controller.clearRecentConnections();
             refreshWelcomePage();
-        });
+        }).setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
         welcome.setControl(welcomePage);
         tabFolder.setSelection(welcome);
 
@@ -393,12 +388,5 @@ public class AppWindow {
         item.setText(text);
         item.addListener(SWT.Selection, e -> action.run());
         return item;
-    }
-
-    private static void addButton(Composite parent, String text, Runnable action) {
-        Button button = new Button(parent, SWT.PUSH);
-        button.setText(text);
-        button.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
-        button.addListener(SWT.Selection, e -> action.run());
     }
 }

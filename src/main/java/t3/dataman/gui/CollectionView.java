@@ -237,7 +237,7 @@ public class CollectionView extends Composite implements SearchPane.Owner, DocsV
             MessageDialog.openError(getShell(), "Query failed", result.errMsg);
             return;
         }
-        lblStatus.setText(result.documents.size() + " documents in " + result.durationMillis + " ms");
+        lblStatus.setText(result.documents.size() + " documents");
         Table table = viewer.getTable();
         table.setRedraw(false);
         viewer.setComparator(null);

@@ -30,6 +30,7 @@ import t3.utils.connman.Connection;
 import t3.utils.gridfs.GridFsField;
 import t3.utils.gridfs.GridFsFile;
 import t3.utils.gridfs.GridFsViewControllerCallbacks;
+import t3.utils.gui.Components;
 import t3.utils.properties.AppProperties;
 
 /**
@@ -85,8 +86,8 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
         skipSpinner = spinner(bar, 0);
         new Label(bar, SWT.NONE).setText("Limit:");
         limitSpinner = spinner(bar, 100);
-        searchButton = button(bar, "Search", this::search);
-        cancelButton = button(bar, "Cancel", () -> {
+        searchButton = Components.createButton(bar, "Search", this::search);
+        cancelButton = Components.createButton(bar, "Cancel", () -> {
             controller.cancelGridFSOperation(this);
             setBusy(false);
         });
@@ -113,16 +114,16 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
         status = new Label(this, SWT.NONE);
         status.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
-        actionButtons.add(button(actions, "Add Files...", this::addFiles));
-        actionButtons.add(button(actions, "Add Folder...", this::addFolder));
-        actionButtons.add(button(actions, "Write Out...", this::writeOut));
-        actionButtons.add(button(actions, "Remove", this::remove));
-        actionButtons.add(button(actions, "Open", this::open));
-        actionButtons.add(button(actions, "Rename...", () -> edit("Rename", f -> f.filename,
+        actionButtons.add(Components.createButton(actions, "Add Files...", this::addFiles));
+        actionButtons.add(Components.createButton(actions, "Add Folder...", this::addFolder));
+        actionButtons.add(Components.createButton(actions, "Write Out...", this::writeOut));
+        actionButtons.add(Components.createButton(actions, "Remove", this::remove));
+        actionButtons.add(Components.createButton(actions, "Rename...", () -> edit("Rename", f -> f.filename,
                 (f, name) -> controller.renameFile(connection, database, bucket, this, f, name))));
-        actionButtons.add(button(actions, "Content Type...", () -> edit("Content Type", f -> f.contentType,
+        actionButtons.add(Components.createButton(actions, "Content Type...", () -> edit("Content Type",
+                f -> f.contentType,
                 (f, type) -> controller.changeContentType(connection, database, bucket, this, f, type))));
-        actionButtons.add(button(actions, "Metadata...", () -> edit("Metadata (JSON)", f -> f.metadata,
+        actionButtons.add(Components.createButton(actions, "Metadata...", () -> edit("Metadata (JSON)", f -> f.metadata,
                 (f, json) -> controller.updateMetaData(connection, database, bucket, this, f, json))));
         addDisposeListener(e -> controller.cancelGridFSOperation(this));
         search();
@@ -132,13 +133,6 @@ public class GridFsView extends Composite implements GridFsViewControllerCallbac
         Spinner s = new Spinner(parent, SWT.BORDER);
         s.setValues(value, 0, 1000000, 0, 1, 100);
         return s;
-    }
-
-    private static Button button(Composite parent, String text, Runnable action) {
-        Button b = new Button(parent, SWT.PUSH);
-        b.setText(text);
-        b.addListener(SWT.Selection, e -> action.run());
-        return b;
     }
 
     /** Searches; input the controller refuses comes back through operationFailed. */

@@ -24,10 +24,6 @@ public class Field {
         this.value = value;
     }
 
-    public Field getParent() {
-        return parent;
-    }
-
     public String getName() {
         return name;
     }

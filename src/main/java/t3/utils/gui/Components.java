@@ -3,6 +3,7 @@ package t3.utils.gui;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
@@ -10,6 +11,14 @@ import org.eclipse.swt.widgets.Label;
  * Small widgets built from plain SWT controls.
  */
 public class Components {
+
+    /** A push button that runs the action when pressed. */
+    public static Button createButton(Composite parent, String text, Runnable action) {
+        Button button = new Button(parent, SWT.PUSH);
+        button.setText(text);
+        button.addListener(SWT.Selection, e -> action.run());
+        return button;
+    }
 
     public static Label createIconButton(Composite parent) {
         return createIconButton(parent, null);

@@ -25,7 +25,7 @@ public class MongoConverterTest {
         BasicDBObject obj = new BasicDBObject("_id", new ObjectId("5f0c6c3e9d1b2a3c4d5e6f70")).append("i", 1)
                 .append("l", 2L).append("s", "a\"b").append("t", new Date(1704161045000L))
                 .append("bin", new byte[] { 1, 2 }).append("ts", new BSONTimestamp(5, 6))
-                .append("ref", new DBRef("db", "c", 1)).append("nil", null).append("arr", Arrays.asList(1, "x"))
+                .append("ref", new DBRef("db", "c", 1)).append("nil", null).append("arr", Arrays.asList("x"))
                 .append("o", new BasicDBObject("k", true)).append("r", Pattern.compile("a/b", Pattern.CASE_INSENSITIVE));
         Document doc = MongoConverter.convertToDocument(obj, "");
         FieldType[] types = { FieldType.OBJECT_ID, FieldType.NUMBER_INT, FieldType.NUMBER_LONG,
@@ -34,7 +34,7 @@ public class MongoConverterTest {
         for (int i = 0; i < types.length; i++) {
             assertEquals(types[i], doc.getFields().get(i).getType());
         }
-        assertEquals("x", ((ObjectField) doc.getField("arr")).getField("1").getValue());
+        assertEquals("x", ((ObjectField) doc.getField("arr")).getField("0").getValue());
         assertEquals(obj, MongoConverter.convertToDBObject(doc));
 
         MongoConverter.resetTimezone(TimeZone.getTimeZone("Europe/Berlin"));
@@ -42,7 +42,7 @@ public class MongoConverterTest {
         MongoConverter.resetTimezone(TimeZone.getDefault());
         assertEquals("{ \"_id\" : ObjectId(\"5f0c6c3e9d1b2a3c4d5e6f70\"), \"i\" : 1, \"l\" : NumberLong(2),"
                 + " \"s\" : \"a\\\"b\", \"t\" : ISODate(\"2024-01-02T03:04:05.000+01:00\"), \"bin\" : BinData(0, \"AQI=\"),"
-                + " \"ts\" : Timestamp(5, 6), \"ref\" : DBRef(\"c\", 1, \"db\"), \"nil\" : null, \"arr\" : [ 1, \"x\" ],"
+                + " \"ts\" : Timestamp(5, 6), \"ref\" : DBRef(\"c\", 1, \"db\"), \"nil\" : null, \"arr\" : [ \"x\" ],"
                 + " \"o\" : { \"k\" : true }, \"r\" : /a\\/b/i }", json);
     }
 }

@@ -27,8 +27,8 @@ public class IndexDialog extends Dialog {
     private final CollectionNode collectionNode;
     private final String indexName;
     private final String title;
-    Text textKeys;
-    Text textOptions;
+    private Text textKeys;
+    private Text textOptions;
 
     /** @param indexName the index to edit, or null to add one */
     public IndexDialog(Shell shell, DatabaseController controller, CollectionNode collectionNode, String indexName) {

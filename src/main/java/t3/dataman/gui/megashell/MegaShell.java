@@ -65,7 +65,6 @@ public class MegaShell extends Composite {
         setLayout(new GridLayout(2, false));
         Button executeButton = new Button(this, SWT.PUSH);
         executeButton.setText("Execute");
-        executeButton.setToolTipText("Run the selection, or all of the text, in the shell (Ctrl+Enter)");
         statusLabel = new Label(this, SWT.NONE);
         statusLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
@@ -87,18 +86,9 @@ public class MegaShell extends Composite {
         });
         viewer.getTextWidget().setFont(JFaceResources.getTextFont());
         viewer.appendVerifyKeyListener(e -> {
-            if ((e.stateMask & SWT.MOD1) == 0) {
-                return;
-            }
-            if (e.character == ' ') {
+            if ((e.stateMask & SWT.MOD1) != 0 && e.character == ' ') {
                 e.doit = false;
                 viewer.doOperation(ISourceViewer.CONTENTASSIST_PROPOSALS);
-            } else if (e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) {
-                e.doit = false;
-                executeEditorText();
-            } else if (e.keyCode == 'a') {
-                e.doit = false;
-                viewer.getTextWidget().selectAll();
             }
         });
         output = new Text(sash, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER | SWT.V_SCROLL | SWT.WRAP);
@@ -106,9 +96,6 @@ public class MegaShell extends Composite {
         sash.setWeights(new int[] { 1, 2 });
 
         executeButton.addListener(SWT.Selection, e -> executeEditorText());
-        if (shellPath() == null) {
-            output.setText(noShellMessage());
-        }
         updateStatusLabel();
     }
 
@@ -134,10 +121,7 @@ public class MegaShell extends Composite {
     }
 
     private void executeEditorText() {
-        String command = viewer.getTextWidget().getSelectionText();
-        if (command.trim().isEmpty()) {
-            command = viewer.getDocument().get();
-        }
+        String command = viewer.getDocument().get();
         if (command.trim().isEmpty()) {
             return;
         }
@@ -177,7 +161,7 @@ public class MegaShell extends Composite {
 
     private void updateStatusLabel() {
         if (!statusLabel.isDisposed()) {
-            statusLabel.setText(status + (shellPath() == null ? " - no shell found" : ""));
+            statusLabel.setText(status.toString());
         }
     }
 

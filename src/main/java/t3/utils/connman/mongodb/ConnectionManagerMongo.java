@@ -25,9 +25,9 @@ import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -44,14 +44,13 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.RecentConnection;
+import t3.utils.gui.Components;
 
 /**
  * Connects to MongoDB servers and keeps the saved and the recent connections in the settings
  * folder's {@code connections.properties}.
  */
 public class ConnectionManagerMongo implements ConnectionManager {
-
-    private static final int MAX_RECENT = 10;
 
     /** Every known connection (saved or recent) by id. */
     private final Map<UUID, ConnectionInfo> infos = new HashMap<>();
@@ -119,9 +118,6 @@ public class ConnectionManagerMongo implements ConnectionManager {
         infos.put(info.getId(), info);
         recent.remove(info.getId());
         recent.add(0, info.getId());
-        if (recent.size() > MAX_RECENT) {
-            recent.remove(MAX_RECENT);
-        }
         save();
         return new Connection(info, client);
     }
@@ -257,20 +253,21 @@ public class ConnectionManagerMongo implements ConnectionManager {
                 column.setText(title);
                 column.setWidth(150);
             }
-            table.addListener(SWT.DefaultSelection, e -> okPressed());
             fill();
 
             Composite buttons = new Composite(area, SWT.NONE);
             buttons.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
-            buttons.setLayout(new GridLayout(1, true));
-            addButton(buttons, "New...", () -> edit(new ConnectionInfo(UUID.randomUUID(), "New Connection",
-                    "localhost", 27017, null)));
-            addButton(buttons, "Edit...", () -> {
+            FillLayout column = new FillLayout(SWT.VERTICAL);
+            column.spacing = 5;
+            buttons.setLayout(column);
+            Components.createButton(buttons, "New...", () -> edit(new ConnectionInfo(UUID.randomUUID(),
+                    "New Connection", "localhost", 27017, null)));
+            Components.createButton(buttons, "Edit...", () -> {
                 if (selection() != null) {
                     edit(selection());
                 }
             });
-            addButton(buttons, "Delete", () -> {
+            Components.createButton(buttons, "Delete", () -> {
                 ConnectionInfo info = selection();
                 if (info != null) {
                     saved.remove(info.getId());
@@ -288,13 +285,6 @@ public class ConnectionManagerMongo implements ConnectionManager {
                 ConnectionInfo info = infos.get(id);
                 new TableItem(table, SWT.NONE).setText(new String[] { info.getName(), info.getHost(), "" + info.getPort() });
             }
-        }
-
-        private void addButton(Composite parent, String text, Runnable action) {
-            Button button = new Button(parent, SWT.PUSH);
-            button.setText(text);
-            button.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-            button.addListener(SWT.Selection, e -> action.run());
         }
 
         @Override

@@ -50,7 +50,6 @@ public class DocsViewControllerMongo implements DocsViewController {
         requests.put(client, request);
         Display display = Display.getCurrent();
         executor.execute(() -> {
-            long start = System.currentTimeMillis();
             List<Document> docs = new ArrayList<>();
             String errMsg = "";
             try (DBCursor cursor = ((MongoClient) connection.getClient()).getDB(database).getCollection(collection)
@@ -64,7 +63,7 @@ public class DocsViewControllerMongo implements DocsViewController {
                 Logger.debug(e, "Query failed");
                 errMsg = String.valueOf(e.getMessage());
             }
-            QueryResult result = new QueryResult(docs, errMsg, System.currentTimeMillis() - start);
+            QueryResult result = new QueryResult(docs, errMsg);
             if (!display.isDisposed()) {
                 display.asyncExec(() -> {
                     if (!requests.remove(client, request)) {

@@ -41,8 +41,8 @@ public class IndexDialogTest extends GuiTestSupport {
         assertNull(run(open(null), "{c: 1}", "{unique: true, name: \"u\"}"));
 
         IndexDialog edit = open("u");
-        assertTrue(waitFor(() -> edit.textKeys.getText().equals("{\n    \"c\" : 1\n}")));
-        assertTrue(edit.textOptions.getText().matches("(?s).*\"name\" : \"u\".*\"unique\" : true.*"));
+        assertTrue(waitFor(() -> keys(edit).getText().equals("{\n    \"c\" : 1\n}")));
+        assertTrue(options(edit).getText().matches("(?s).*\"name\" : \"u\".*\"unique\" : true.*"));
         assertNull(run(edit, "{ d: -1 }", null));
         assertEquals(new BasicDBObject("d", -1), index("u").get("key"));
         assertEquals(true, index("u").get("unique"));
@@ -52,7 +52,7 @@ public class IndexDialogTest extends GuiTestSupport {
         assertTrue(run(open(null), "{a: 1}", "{unique: true}").startsWith("The index could not be built:"));
         items.createIndex(new BasicDBObject("title", "text").append("body", "text"));
         IndexDialog text = open("title_text_body_text");
-        assertTrue(waitFor(() -> text.textKeys.getText().equals("{\n    \"title\" : \"text\",\n    \"body\" : \"text\"\n}")));
+        assertTrue(waitFor(() -> keys(text).getText().equals("{\n    \"title\" : \"text\",\n    \"body\" : \"text\"\n}")));
     }
 
     private DBObject index(String name) {
@@ -66,11 +66,19 @@ public class IndexDialogTest extends GuiTestSupport {
         return dialog;
     }
 
+    private static Text keys(IndexDialog dialog) {
+        return find(dialog.getShell(), Text.class).get(0);
+    }
+
+    private static Text options(IndexDialog dialog) {
+        return find(dialog.getShell(), Text.class).get(1);
+    }
+
     /** Types the texts and presses OK; @return null when the dialog closed, else the error shown. */
     private String run(IndexDialog dialog, String keys, String options) {
-        dialog.textKeys.setText(keys);
+        keys(dialog).setText(keys);
         if (options != null) {
-            dialog.textOptions.setText(options);
+            options(dialog).setText(options);
         }
         message = null;
         click(dialog.getShell().getDefaultButton());

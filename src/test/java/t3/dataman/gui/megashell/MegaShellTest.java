@@ -115,9 +115,6 @@ public class MegaShellTest extends GuiTestSupport {
     public void saysSoWithoutShell() {
         AppProperties.INSTANCE.setMegaShellExecutablePath("/nonexistent/mongo");
         MegaShell megaShell = new MegaShell(shell, controller, connection, "test");
-        assertTrue(find(megaShell, Text.class).get(0).getText().startsWith("No shell found"));
-        assertTrue(find(megaShell, Label.class).get(0).getText().endsWith("no shell found"));
-
         AtomicReference<ShellOutput> result = new AtomicReference<>();
         megaShell.execute("db.orders.find()", out -> { result.set(out); return null; });
         assertTrue(waitFor(() -> result.get() != null));

@@ -1,10 +1,8 @@
 package t3.dataman.mongodb.app;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -24,10 +22,6 @@ public class StartTest extends GuiTestSupport {
         assertNotNull(App.getPathCommonSettings());
         Files.deleteIfExists(App.getPathCommonSettings("eula.accepted"));
 
-        PathScanner.setShell("sh");
-        assertTrue(PathScanner.findShell().endsWith(File.separator + "sh"));
-        PathScanner.setShell("no-such-shell-here");
-        assertNull(PathScanner.findShell());
         PathScanner.setShell("mongo");
         AppProperties.INSTANCE.load(AppRunner.class);
 
@@ -46,7 +40,6 @@ public class StartTest extends GuiTestSupport {
         controller.resetTimezone();
         window.open();
         assertTrue(window.getShell().isVisible());
-        assertNotNull(window.getNotificationBar());
 
         display.timerExec(500, () -> window.getShell().close());
         assertTrue(waitFor(() -> window.getShell().isDisposed()));

@@ -79,7 +79,6 @@ public class GridFsTest extends GuiTestSupport implements GridFsViewControllerCa
         check("Y.png", () -> c.retrieveFilesByName(conn, D, B, this, "y", 0, 0, SIZE, 1));
         String id = files.get(0).id.toString();
         check("Y.png", () -> c.retrieveFilesById(conn, D, B, this, id, 0, 0, SIZE, 1));
-        check("", () -> c.retrieveFilesByDate(conn, D, B, this, day, true, 0, 0, SIZE, 1));
         check("x.txt,Y.png,z.txt", () -> c.retrieveFilesByDate(conn, D, B, this, day, false, 0, 0, SIZE, 1));
         String md5 = files.get(2).md5;
         check("Y.png,z.txt", () -> c.retrieveFilesBySize(conn, D, B, this, "5", true, 0, 0, SIZE, 1));

@@ -187,7 +187,7 @@ public class CollectionViewTest extends GuiTestSupport {
     }
 
     private boolean finished() {
-        return find(view, Label.class).stream().anyMatch(l -> l.getText().endsWith(" ms"));
+        return find(view, Label.class).stream().anyMatch(l -> l.getText().endsWith(" documents"));
     }
 
     /** Drops the text on the target with SWT's package-private DNDEvent, as a drag from the table does. */
