@@ -129,8 +129,8 @@ public abstract class GuiTestSupport {
 
     /** Presses the button whose text (without the mnemonic's &) is label. */
     public static void press(Composite parent, String label) {
-        click(find(parent, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(label)).findFirst()
-                .orElseThrow(() -> new AssertionError("No button " + label)));
+        click(find(parent, Button.class).stream().filter(button -> button.getText().replace("&", "").equals(label))
+                .findFirst().orElseThrow(() -> new AssertionError("No button " + label)));
     }
 
     public static void click(Widget widget) {
@@ -140,12 +140,12 @@ public abstract class GuiTestSupport {
     /** The controls of the type under parent, depth first. */
     public static <T> List<T> find(Composite parent, Class<T> type) {
         List<T> found = new ArrayList<>();
-        for (Control c : parent.getChildren()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
+        for (Control child : parent.getChildren()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
             }
-            if (c instanceof Composite) {
-                found.addAll(find((Composite) c, type));
+            if (child instanceof Composite) {
+                found.addAll(find((Composite) child, type));
             }
         }
         return found;

@@ -42,30 +42,30 @@ public class TreeOperationsTest extends GuiTestSupport {
 
     @Test
     public void addDatabaseAndCollection() {
-        answer(s -> type(s, "newdb", "OK"));
+        answer(dialog -> type(dialog, "newdb", "OK"));
         controller.addDatabase(connectionNode);
         DatabaseNode newDb = waitFor(() -> connectionNode.getDatabase("newdb") != null) ? connectionNode.getDatabase("newdb") : null;
         assertNotNull(newDb);
 
         // A database already in the tree is selected there, not shown twice.
         window.setConnectionTreeContent(Arrays.asList(connectionNode));
-        answer(s -> type(s, "shop", "OK"));
+        answer(dialog -> type(dialog, "shop", "OK"));
         controller.addDatabase(connectionNode);
         assertTrue(waitFor(() -> window.getOpenConnectionsTree().getConnTreeViewer().getStructuredSelection()
                 .getFirstElement() == connectionNode.getDatabase("shop")));
         assertEquals(1, connectionNode.getDatabases().stream().filter(db -> db.getName().equals("shop")).count());
 
-        answer(s -> type(s, "coll", "OK"));
+        answer(dialog -> type(dialog, "coll", "OK"));
         controller.addCollection(newDb);
         assertTrue(waitFor(() -> newDb.contains("coll")));
         assertTrue(client.getDB("newdb").collectionExists("coll"));
 
         // A name that exists is refused with its message.
-        answer(s -> type(s, "coll", "OK"), this::readAndClose);
+        answer(dialog -> type(dialog, "coll", "OK"), this::readAndClose);
         controller.addCollection(newDb);
         assertEquals("Collection 'coll' already exists!", message);
 
-        answer(s -> type(s, "fs", "OK"));
+        answer(dialog -> type(dialog, "fs", "OK"));
         controller.addGridFSBucket(newDb);
         assertTrue(waitFor(() -> newDb.contains("fs.files") && newDb.contains("fs.chunks")));
         assertTrue(client.getDB("newdb").collectionExists("fs.files"));
@@ -75,31 +75,31 @@ public class TreeOperationsTest extends GuiTestSupport {
     public void renameClearAndDrop() {
         DatabaseNode shop = connectionNode.getDatabase("shop");
         CollectionNode items = shop.getCollection("items");
-        answer(s -> type(s, "goods", "OK"));
+        answer(dialog -> type(dialog, "goods", "OK"));
         controller.renameCollection(items);
         assertTrue(waitFor(() -> "goods".equals(items.getName())));
         assertTrue(client.getDB("shop").collectionExists("goods"));
         assertFalse(client.getDB("shop").collectionExists("items"));
 
-        answer(s -> press(s, "Clear Collections"));
+        answer(dialog -> press(dialog, "Clear Collections"));
         controller.clearCollections(Arrays.asList(items, shop.getCollection("orders")));
         assertTrue(waitFor(() -> client.getDB("shop").getCollection("orders").count() == 0
                 && client.getDB("shop").getCollection("goods").count() == 0));
         assertTrue(client.getDB("shop").collectionExists("orders"));
 
         // Cancel in the confirmation does nothing.
-        answer(s -> press(s, "Cancel"));
+        answer(dialog -> press(dialog, "Cancel"));
         controller.dropCollections(Arrays.asList(items));
-        answer(s -> press(s, "Cancel"));
+        answer(dialog -> press(dialog, "Cancel"));
         controller.dropDatabases(Arrays.asList(shop));
         assertTrue(client.getDB("shop").collectionExists("goods"));
 
-        answer(s -> press(s, "Drop Collection"));
+        answer(dialog -> press(dialog, "Drop Collection"));
         controller.dropCollections(Arrays.asList(items));
         assertTrue(waitFor(() -> !shop.contains("goods")));
         assertFalse(client.getDB("shop").collectionExists("goods"));
 
-        answer(s -> press(s, "Drop Database"));
+        answer(dialog -> press(dialog, "Drop Database"));
         controller.dropDatabases(Arrays.asList(shop));
         assertTrue(waitFor(() -> connectionNode.getDatabase("shop") == null));
         assertFalse(client.getDatabaseNames().contains("shop"));
@@ -113,12 +113,13 @@ public class TreeOperationsTest extends GuiTestSupport {
         IndexNode day = orders.getIndex("day_1");
         // Dropped behind the tree's back, so dropping it from the tree fails.
         client.getDB("shop").getCollection("orders").dropIndex("gone_1");
-        answer(s -> press(s, "Drop Indices"), this::readAndClose);
+        answer(dialog -> press(dialog, "Drop Indices"), this::readAndClose);
         controller.dropIndices(Arrays.asList(qty, gone, day));
         assertTrue(waitFor(() -> message != null));
         assertNull(orders.getIndex("qty_1"));
         assertNotNull(orders.getIndex("day_1"));
         assertEquals(Arrays.asList("_id_", "day_1"), Arrays.asList(
-                client.getDB("shop").getCollection("orders").getIndexInfo().stream().map(i -> i.get("name")).toArray()));
+                client.getDB("shop").getCollection("orders").getIndexInfo().stream().map(index -> index.get("name"))
+                        .toArray()));
     }
 }

@@ -1,6 +1,6 @@
 package t3.utils.mongodb;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -31,8 +31,8 @@ public class MongoConverterTest {
         FieldType[] types = { FieldType.OBJECT_ID, FieldType.NUMBER_INT, FieldType.NUMBER_LONG,
                 FieldType.STRING, FieldType.DATE, FieldType.BINARY, FieldType.TIMESTAMP, FieldType.DBREF,
                 FieldType.NULL, FieldType.ARRAY, FieldType.OBJECT, FieldType.REGEX };
-        for (int i = 0; i < types.length; i++) {
-            assertEquals(types[i], doc.getFields().get(i).getType());
+        for (int index = 0; index < types.length; index++) {
+            assertEquals(types[index], doc.getFields().get(index).getType());
         }
         assertEquals("x", ((ObjectField) doc.getField("arr")).getField("0").getValue());
         assertEquals(obj, MongoConverter.convertToDBObject(doc));

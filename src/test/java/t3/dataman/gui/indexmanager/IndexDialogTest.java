@@ -1,10 +1,14 @@
 package t3.dataman.gui.indexmanager;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.*;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import com.mongodb.BasicDBObject;
@@ -27,10 +31,10 @@ public class IndexDialogTest extends GuiTestSupport {
         items = client.getDB("shop").getCollection("items");
         items.insert(new BasicDBObject("a", 1));
         startApp();
-        display.addFilter(SWT.Show, e -> { // read and close error messages
-            if (e.widget.getData() instanceof MessageDialog) {
-                message = labels((Shell) e.widget);
-                display.asyncExec(((MessageDialog) e.widget.getData())::close);
+        display.addFilter(SWT.Show, event -> { // read and close error messages
+            if (event.widget.getData() instanceof MessageDialog) {
+                message = labels((Shell) event.widget);
+                display.asyncExec(((MessageDialog) event.widget.getData())::close);
             }
         });
         node = new ConnectionNode(connection()).getDatabase("shop").getCollection("items");
@@ -56,7 +60,7 @@ public class IndexDialogTest extends GuiTestSupport {
     }
 
     private DBObject index(String name) {
-        return items.getIndexInfo().stream().filter(i -> name.equals(i.get("name"))).findFirst().orElse(null);
+        return items.getIndexInfo().stream().filter(index -> name.equals(index.get("name"))).findFirst().orElse(null);
     }
 
     private IndexDialog open(String indexName) {

@@ -130,8 +130,8 @@ public class MegaShellTest extends GuiTestSupport {
     private List<String> proposals(IContentAssistProcessor processor, SourceViewer viewer, String code) {
         viewer.getDocument().set(code);
         List<String> names = new ArrayList<>();
-        for (ICompletionProposal p : processor.computeCompletionProposals(viewer, code.length())) {
-            names.add(p.getDisplayString());
+        for (ICompletionProposal proposal : processor.computeCompletionProposals(viewer, code.length())) {
+            names.add(proposal.getDisplayString());
         }
         return names;
     }

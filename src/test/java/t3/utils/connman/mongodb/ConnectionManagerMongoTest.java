@@ -1,6 +1,11 @@
 package t3.utils.connman.mongodb;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -10,8 +15,11 @@ import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.widgets.*;
-import org.junit.*;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Table;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 
 import com.mongodb.MongoClient;
 
@@ -97,7 +105,7 @@ public class ConnectionManagerMongoTest extends GuiTestSupport {
         tree.setExpandedState(open().get(1).getDatabase("shop"), true);
         tree.setSelection(new StructuredSelection(open().get(1).getDatabase("shop").getCollection("orders")));
         client.getDatabase("shop").createCollection("added");
-        for (int i = 0; i < 2; i++) {
+        for (int round = 0; round < 2; round++) {
             controller.refreshConnection(connection, tree.getStructuredSelection().getFirstElement());
             while (display.readAndDispatch()) {
             }

@@ -13,9 +13,17 @@ import java.util.stream.Collectors;
 
 import org.bson.types.ObjectId;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.*;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.widgets.*;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -43,11 +51,12 @@ public class CollectionViewTest extends GuiTestSupport {
         ObjectId maker = new ObjectId();
         DB db = client.getDB("shop");
         db.getCollection("makers").insert(new BasicDBObject("_id", maker).append("name", "Acme"));
-        for (int i = 0; i < 12; i++) {
-            BasicDBObject doc = new BasicDBObject("name", "item" + i).append("qty", i).append("price", i + 0.5)
-                    .append("maker", new BasicDBObject("country", i % 2 == 0 ? "DE" : "FR"))
-                    .append("scores", Arrays.asList(i, i + 10));
-            db.getCollection("items").insert(i == 0 ? doc.append("ref", new DBRef("makers", maker)) : doc);
+        for (int index = 0; index < 12; index++) {
+            BasicDBObject doc = new BasicDBObject("name", "item" + index).append("qty", index)
+                    .append("price", index + 0.5)
+                    .append("maker", new BasicDBObject("country", index % 2 == 0 ? "DE" : "FR"))
+                    .append("scores", Arrays.asList(index, index + 10));
+            db.getCollection("items").insert(index == 0 ? doc.append("ref", new DBRef("makers", maker)) : doc);
         }
         startApp();
         window.open();
@@ -134,7 +143,8 @@ public class CollectionViewTest extends GuiTestSupport {
     @Test
     public void explainDbRefAndInvalidQuery() {
         press(view, "Explain");
-        assertTrue(waitFor(() -> find(window.getShell(), Text.class).stream().anyMatch(t -> t.getText().contains("COLLSCAN"))));
+        assertTrue(waitFor(() -> find(window.getShell(), Text.class).stream()
+                .anyMatch(field -> field.getText().contains("COLLSCAN"))));
 
         table(view).notifyListeners(SWT.MouseDoubleClick, mouse(table(view).getItem(0).getBounds(6)));
         CollectionView target = find(window.getShell(), CollectionView.class).get(1);
@@ -143,9 +153,9 @@ public class CollectionViewTest extends GuiTestSupport {
 
         String message = assertThrows(JsonParseException.class, () -> new JsonParserMongoDB().parse("{ name: ")).getMessage();
         List<String> shown = new ArrayList<>();
-        answer(s -> {
-            find(s, Label.class).forEach(l -> shown.add(l.getText()));
-            s.close();
+        answer(dialog -> {
+            find(dialog, Label.class).forEach(label -> shown.add(label.getText()));
+            dialog.close();
         });
         view.setQueryBase("{ name: ");
         press(view, "Run");
@@ -162,21 +172,22 @@ public class CollectionViewTest extends GuiTestSupport {
     /** Drops the field into the query section and sets the new criterion as a user does. */
     private void criterion(String field, String mod, String op, String... values) throws Exception {
         drop(pane.searchCriteriaTarget, field);
-        SearchCriteriaPanel p = (SearchCriteriaPanel) pane.searchItemPanels.get(pane.searchItemPanels.size() - 1);
-        p.searchOpMods.setText(mod);
-        click(p.searchOpMods);
-        p.searchOps.select(Arrays.asList(p.searchOps.getItems()).indexOf(op));
-        click(p.searchOps);
-        if (p.comboTypes != null) {
-            p.comboTypes.setText(values[0]);
-            click(p.comboTypes);
+        SearchCriteriaPanel panel = (SearchCriteriaPanel) pane.searchItemPanels.get(pane.searchItemPanels.size() - 1);
+        panel.searchOpMods.setText(mod);
+        click(panel.searchOpMods);
+        panel.searchOps.select(Arrays.asList(panel.searchOps.getItems()).indexOf(op));
+        click(panel.searchOps);
+        if (panel.comboTypes != null) {
+            panel.comboTypes.setText(values[0]);
+            click(panel.comboTypes);
             return;
         }
-        if (!(p.editor instanceof StandaloneTextCellEditor) && values.length > 0) { // a value of another type
-            click(Arrays.stream(p.typesPopup.getItems()).filter(m -> m.getText().equals("Int32")).findFirst().get());
+        if (!(panel.editor instanceof StandaloneTextCellEditor) && values.length > 0) { // a value of another type
+            click(Arrays.stream(panel.typesPopup.getItems()).filter(menuItem -> menuItem.getText().equals("Int32"))
+                    .findFirst().get());
         }
-        for (int i = 0; i < values.length; i++) {
-            (i == 0 ? p.editor : p.editorCeil).getText().setText(values[i]);
+        for (int index = 0; index < values.length; index++) {
+            (index == 0 ? panel.editor : panel.editorCeil).getText().setText(values[index]);
         }
     }
 
@@ -187,44 +198,46 @@ public class CollectionViewTest extends GuiTestSupport {
     }
 
     private boolean finished() {
-        return find(view, Label.class).stream().anyMatch(l -> l.getText().endsWith(" documents"));
+        return find(view, Label.class).stream().anyMatch(label -> label.getText().endsWith(" documents"));
     }
 
     /** Drops the text on the target with SWT's package-private DNDEvent, as a drag from the table does. */
     private void drop(Composite target, String text) throws Exception {
         Constructor<?> make = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
         make.setAccessible(true);
-        Event e = (Event) make.newInstance();
-        e.data = text;
-        Field dataType = e.getClass().getField("dataType");
+        Event event = (Event) make.newInstance();
+        event.data = text;
+        Field dataType = event.getClass().getField("dataType");
         dataType.setAccessible(true);
-        dataType.set(e, TextTransfer.getInstance().getSupportedTypes()[0]);
-        ((DropTarget) target.getChildren()[0].getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, e);
+        dataType.set(event, TextTransfer.getInstance().getSupportedTypes()[0]);
+        ((DropTarget) target.getChildren()[0].getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, event);
     }
 
     private static Event mouse(Rectangle cell) {
-        Event e = new Event();
-        e.x = cell.x + 2;
-        e.y = cell.y + 2;
-        return e;
+        Event event = new Event();
+        event.x = cell.x + 2;
+        event.y = cell.y + 2;
+        return event;
     }
 
-    /** @param i 0 query, 1 projection, 2 sort */
-    private String text(int i) {
-        return find(view, Text.class).get(i).getText();
+    /** @param index 0 query, 1 projection, 2 sort */
+    private String text(int index) {
+        return find(view, Text.class).get(index).getText();
     }
 
-    private static Table table(CollectionView v) {
-        return find(v, Table.class).get(0);
+    private static Table table(CollectionView collectionView) {
+        return find(collectionView, Table.class).get(0);
     }
 
-    private static List<String> columnNames(CollectionView v) {
-        return Arrays.stream(table(v).getColumns()).map(TableColumn::getText).collect(Collectors.toList());
+    private static List<String> columnNames(CollectionView collectionView) {
+        return Arrays.stream(table(collectionView).getColumns()).map(TableColumn::getText)
+                .collect(Collectors.toList());
     }
 
     /** The values of the name column, unquoted. */
-    private static List<String> names(CollectionView v) {
-        int col = columnNames(v).indexOf("name");
-        return Arrays.stream(table(v).getItems()).map(i -> i.getText(col).replace("\"", "")).collect(Collectors.toList());
+    private static List<String> names(CollectionView collectionView) {
+        int col = columnNames(collectionView).indexOf("name");
+        return Arrays.stream(table(collectionView).getItems()).map(item -> item.getText(col).replace("\"", ""))
+                .collect(Collectors.toList());
     }
 }
