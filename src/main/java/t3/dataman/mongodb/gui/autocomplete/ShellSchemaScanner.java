@@ -99,10 +99,17 @@ public class ShellSchemaScanner {
         final ShellStatus currentStatus = shell.getShellStatus();
 
         // The cache is cleared when the shell status changes, since the keys found may belong to
-        // another server or database. This check and previousStatus are outside the lock.
+        // another server or database. This check and previousStatus are outside the lock; the
+        // cache and the pending marks of the previous status are cleared under it.
         if (previousStatus != null && !previousStatus.equals(currentStatus)) {
             // flush cache, because current status is different
-            fieldKeys.clear();
+            fieldKeyLock.lock();
+            try {
+                fieldKeys.clear();
+                pendingCollections.clear();
+            } finally {
+                fieldKeyLock.unlock();
+            }
 
             Logger.debug("Shell status changed from previous status '" + previousStatus + "' "
                     + "to current status '" + currentStatus + "', so flushed field key cache.");
@@ -135,7 +142,7 @@ public class ShellSchemaScanner {
                                 // prints in MongoDB Shell format when paged
                                 + ".forEach(function(f) { print(tojson(f, '', true)); })",
 
-                        createUpdateFieldKeysFunction(collection));
+                        createUpdateFieldKeysFunction(collection, currentStatus));
 
                 result = ImmutableList.of();
             }
@@ -147,7 +154,7 @@ public class ShellSchemaScanner {
         return result;
     }
 
-    private Function<ShellOutput, Void> createUpdateFieldKeysFunction(String collection) {
+    private Function<ShellOutput, Void> createUpdateFieldKeysFunction(String collection, ShellStatus queryStatus) {
 
         return shellOutput -> {
 
@@ -192,8 +199,11 @@ public class ShellSchemaScanner {
             fieldKeyLock.lock();
             try {
                 // Keys are stored and the pending mark cleared under one lock, so readers never
-                // see both states for a collection.
-                fieldKeys.put(collection, extractFieldKeys(documents));
+                // see both states for a collection. Keys of a status the shell has left are not
+                // stored.
+                if (queryStatus.equals(shell.getShellStatus())) {
+                    fieldKeys.put(collection, extractFieldKeys(documents));
+                }
                 pendingCollections.remove(collection);
             } finally {
                 fieldKeyLock.unlock();

@@ -875,11 +875,11 @@ public class SearchCriteriaPanel extends SearchItemPanel
 		else if (op.equals(OP_ALL))
 			json.append("{ $all: [").append(value1).append("] }");
 		else if (op.equals(OP_CONTAINS))
-			json.append("{ $regex: '.*").append(Pattern.quote(value1)).append(".*', $options: 'i' }");
+			json.append("{ $regex: ").append(quote(".*" + Pattern.quote(value1) + ".*")).append(", $options: 'i' }");
 		else if (op.equals(OP_STARTS_WITH))
-			json.append("{ $regex: '^").append(Pattern.quote(value1)).append(".*' }");
+			json.append("{ $regex: ").append(quote("^" + Pattern.quote(value1) + ".*")).append(" }");
 		else if (op.equals(OP_ENDS_WITH))
-			json.append("{ $regex: '.*").append(Pattern.quote(value1)).append("$' }");
+			json.append("{ $regex: ").append(quote(".*" + Pattern.quote(value1) + "$")).append(" }");
 		else if (op.equals(OP_TYPE)) {
 			// comboTypes exists only after createTypesList has run; when it is null, no $type
 			// clause is written.
@@ -890,9 +890,7 @@ public class SearchCriteriaPanel extends SearchItemPanel
 		} else if (op.equals(OP_CUSTOM))  
 			json.append(value1);
 		else if (op.equals(OP_TEXT_SEARCH)) {
-			// The search text is placed between double quotes as typed, without escaping, so a
-			// quote character typed by the user ends the string early.
-			json.append("{ $search: \"").append(value1).append('"');
+			json.append("{ $search: ").append(quote(value1));
 			if (comboTextLang != null && comboTextLang.getSelectionIndex() > 0) {
 				// the first combo entry is the index default and has no language
 				int selIndex = comboTextLang.getSelectionIndex() - 1;
@@ -912,5 +910,10 @@ public class SearchCriteriaPanel extends SearchItemPanel
 			json.append(' ').append('}');
 		}
 		return json.toString();
+	}
+
+	/** @return the text as a string literal, its quotes and backslashes escaped */
+	private String quote(String text) {
+		return dbValueConverter.getJsonSerializer().serialize(text).text;
 	}
 }

@@ -792,9 +792,10 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 			}
 			
 			// After a removal the current level is reset to what the remaining list implies, and
-			// the target margin is moved to match.
+			// the target margin and the shift-right button are updated to match.
 			currIndentLevel = getBottomIndentLevel();
 			((GridLayout)searchCriteriaTarget.getLayout()).marginLeft = (currIndentLevel * INDENT_SPACE);
+			btnShiftIndentRight.setEnabled((currIndentLevel < getBottomIndentLevel()));
 		} else {
 			searchItemPanels.remove(index);
 		}

@@ -99,13 +99,17 @@ public class CollectionViewTest extends GuiTestSupport {
         check("{ \"qty\": { $gt: 9 } }", "qty", "", ">", "9");
         check("{ \"price\": { $gte: 2.5, $lte: 4.5 } }", "price", "", "<= ... <=", "2.5", "4.5");
         check("{ \"qty\": { $in: [1, 2] } }", "qty", "", "in", "1, 2");
-        check("{ \"name\": { $regex: '.*\\QM1\\E.*', $options: 'i' } }", "name", "", "contains", "M1");
+        check("{ \"name\": { $regex: \".*\\\\QM1\\\\E.*\", $options: 'i' } }", "name", "", "contains", "M1");
         assertEquals(Arrays.asList("item1", "item10", "item11"), run());
         check("{ \"ref\": { $exists: true } }", "ref", "", "exists");
+        check("{ $text: { $search: \"\\\"red apple\\\"\" } }", "name", "", "text search", "\"red apple\"");
         check("{ \"price\": { $type: 16 } }", "price", "", "has type", "Int32");
         check("{ \"qty\": { $not: { $gt: 1 } } }", "qty", "not", ">", "1");
         check("{ \"scores\": { $elemMatch: { $gt: 20 } } }", "scores", "elemMatch", ">", "20");
         assertEquals(Arrays.asList("item11"), run());
+        client.getDB("shop").getCollection("items").insert(new BasicDBObject("name", "Tom's"));
+        check("{ \"name\": { $regex: \".*\\\\Q's\\\\E$\" } }", "name", "", "ends with", "'s");
+        assertEquals(Arrays.asList("Tom's"), run());
     }
 
     @Test
