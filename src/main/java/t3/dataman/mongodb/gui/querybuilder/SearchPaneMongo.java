@@ -792,10 +792,11 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 			}
 			
 			// After a removal the current level is reset to what the remaining list implies, and
-			// the target margin and the shift-right button are updated to match.
+			// the target margin is moved to match. The level is now the bottom one, so there is
+			// nothing to shift right into.
 			currIndentLevel = getBottomIndentLevel();
 			((GridLayout)searchCriteriaTarget.getLayout()).marginLeft = (currIndentLevel * INDENT_SPACE);
-			btnShiftIndentRight.setEnabled((currIndentLevel < getBottomIndentLevel()));
+			btnShiftIndentRight.setEnabled(false);
 		} else {
 			searchItemPanels.remove(index);
 		}
