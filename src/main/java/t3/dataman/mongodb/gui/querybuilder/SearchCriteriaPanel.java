@@ -333,7 +333,7 @@ public class SearchCriteriaPanel extends SearchItemPanel
 			public void dragEnter(DropTargetEvent event) {
 				// The background is highlighted only for text drags, and dragLeave restores the
 				// colour saved before the drag.
-				if (textTransfer.isSupportedType(event.currentDataType)) searchField.setBackground(getDisplay().getSystemColor(26));
+				if (textTransfer.isSupportedType(event.currentDataType)) searchField.setBackground(getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION));
 			}
 			
 			@Override
@@ -698,7 +698,7 @@ public class SearchCriteriaPanel extends SearchItemPanel
 		// The empty first entry sends no $language, so the text index's default language applies.
 		comboTextLang.add(""); // meaningful default: use index default
 		for (int i = 0; i < IndexInfo.TEXT_LANGUAGES.length; i++) {
-			comboTextLang.add((String)IndexInfo.TEXT_LANGUAGES[i].first);
+			comboTextLang.add(IndexInfo.TEXT_LANGUAGES[i].first);
 		}
 		
 		btnSelectEditorType.setImage(TypeIconTreeLabelProvider.getImage(FieldType.STRING));
@@ -897,7 +897,7 @@ public class SearchCriteriaPanel extends SearchItemPanel
 				if(selIndex < IndexInfo.TEXT_LANGUAGES.length) {
 					// The combo shows each language's "first" element, but the query sends its
 					// "second" element in lower case.
-					json.append(", $language: \"").append(((String)IndexInfo.TEXT_LANGUAGES[selIndex].second).toLowerCase()).append('"');
+					json.append(", $language: \"").append(IndexInfo.TEXT_LANGUAGES[selIndex].second.toLowerCase()).append('"');
 				}
 			}
 			json.append(" }");
