@@ -37,7 +37,7 @@ public abstract class SearchItemPanel extends Composite
         GridLayout glIndent = new GridLayout(1, false);
         // Each nesting level shifts the row 10 pixels to the right, for example level 2 gives a
         // 20-pixel left margin.
-        glIndent.marginLeft = indentLevel * 10;
+        glIndent.marginLeft = indentLevel * SearchPaneMongo.INDENT_SPACE;
         glIndent.marginWidth = 0;
         glIndent.marginRight = 0;
         glIndent.marginHeight = 0;
