@@ -841,8 +841,7 @@ public class AppController implements DatabaseController {
         // The parser's boolean argument is passed as true here; the result is converted with an
         // empty root name.
         BasicDBObject dbObj = jsonParser.parse(json, true);
-        Document doc = MongoConverter.convertToDocument(dbObj, "");
-        return doc;
+        return MongoConverter.convertToDocument(dbObj, "");
     }
 
     @Override

@@ -527,8 +527,7 @@ public class SearchPaneMongo extends SearchPane implements SearchItemPanel.Actio
 		getParent().layout(true, true);
 
 		// Adjust the size of the scrolled composite.
-		int x = getSize().x;;
-		criteriaComposite.setSize(x - 2 - scrollBarAdjustment, criteriaComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
+		criteriaComposite.setSize(getSize().x - 2 - scrollBarAdjustment, criteriaComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 		criteriaComposite.layout(true, true);
 	}
 	
